@@ -1,0 +1,95 @@
+package app.display;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * The constructor's argument order picks the mode. (presentation, value) sets the shop name.
+ * (value, presentation) shows the ad file at that path.
+ */
+public final class AdLoader implements Runnable {
+    public final int mode;
+    public final CustomerPresentation presentation;
+    public final String value;
+
+    public AdLoader(CustomerPresentation presentation, String value) {
+        mode = 1;
+        this.presentation = presentation;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                {
+                    CustomerPresentation presentation = this.presentation;
+                    LayoutUpdater videoTimeout = presentation.videoTimeoutTask;
+                    Handler videoHandler = presentation.videoHandler;
+                    String path = value;
+                    // A path that does not exist changes nothing, so the previous ad stays on
+                    // screen.
+                    if (new File(path).exists()) {
+                        // The extension comes from the last dot in the whole path. "/ads/clip.MP4"
+                        // gives "mp4". "/ads.v2/banner" gives "v2/banner", and a path with no dot
+                        // gives "", so both are treated as images.
+                        int dot = path.lastIndexOf(".");
+                        String extension;
+                        if (dot == -1) {
+                            extension = "";
+                        } else {
+                            extension = path.substring(dot + 1);
+                        }
+                        String lower = extension.toLowerCase(Locale.ROOT);
+                        if (!lower.equals("mp4") && !lower.equals("mkv") && !lower.equals("webm")) {
+                            // image ad
+                            videoHandler.removeCallbacks(videoTimeout);
+                            VideoView videoView = presentation.adVideoView;
+                            videoView.stopPlayback();
+                            videoView.setVisibility(View.GONE);
+                            ImageView imageView = presentation.adImageView;
+                            imageView.setVisibility(View.VISIBLE);
+                            // decodeFile returns null for an undecodable file. The image view is
+                            // still shown, with whatever bitmap it had before.
+                            Bitmap bitmap = BitmapFactory.decodeFile(path);
+                            if (bitmap != null) {
+                                presentation.adImageView.setImageBitmap(bitmap);
+                            }
+                        } else {
+                            // video ad, restarted by a timeout in case playback gets stuck
+                            presentation.adImageView.setVisibility(View.GONE);
+                            VideoView videoView = presentation.adVideoView;
+                            videoView.setVisibility(View.VISIBLE);
+                            videoView.setVideoPath(path);
+                            videoView.start();
+                            // Removing before posting keeps only one stuck-playback timeout
+                            // pending. 300000 ms is 5 minutes.
+                            videoHandler.removeCallbacks(videoTimeout);
+                            videoHandler.postDelayed(videoTimeout, 300000L);
+                        }
+                    }
+                    return;
+                }
+            default:
+                {
+                    TextView view = this.presentation.shopNameView;
+                    view.setText(this.value);
+                    return;
+                }
+        }
+    }
+
+    public AdLoader(String value, CustomerPresentation presentation) {
+        mode = 0;
+        this.value = value;
+        this.presentation = presentation;
+    }
+}

@@ -1,0 +1,68 @@
+package app.display;
+
+import android.util.Log;
+
+import com.example.scaler.AclasScaler;
+
+import ui.UiCallbacks;
+import sts.freshmarket.MainActivity;
+
+/**
+ * Mode 0 connects over BLE, mode 1 reports a missing UART port, and any other mode passes a
+ * scanned device to the UI.
+ */
+public final class ConnectTask implements Runnable {
+    public final int mode;
+    public final ScaleConnection session;
+    public final String port;
+
+   public ConnectTask(ScaleConnection session, int mode, String port) {
+        this.mode = mode;
+        this.session = session;
+        this.port = port;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                ScaleConnection sess = session;
+                String p = port;
+
+                // This lock blocks, so it waits for any halt or ID read to finish before touching
+                // the shared scaler.
+                ScaleConnection.lock.lock();
+                try {
+                    sess.printing = true;
+
+                    // Drop any existing connection before connecting to the given device.
+                    AclasScaler s = sess.getScaler(3);
+                    s.AclasDisconnect();
+                    Thread.sleep(400);
+                    s.AclasConnect(p);
+
+                } catch (Exception e) {
+                    sess.handler.post(new ErrorTask(sess, e, 0));
+                } finally {
+                    // Cleared even on failure; otherwise every later USB reconnect in ScaleTask
+                    // would be skipped.
+                    ScaleConnection.busy.set(false);
+                    ScaleConnection.lock.unlock(); // ALWAYS unlock
+                }
+                break;
+            case 1:
+                ScaleConnection c = session;
+                c.listener.onScaleError(c.screenId, "Port " + port + " missing");
+                break;
+            default:
+                ScaleConnection c1 = session;
+                UiCallbacks callbacks = c1.listener;
+                int slot = c1.screenId;
+                Log.d("AclasScale", "Scale [" + slot + "] Device Found: " + port);
+                // callbacks.activity must be a MainActivity, or the cast throws.
+                MainActivity activity = (MainActivity) callbacks.activity;
+                activity.runOnUiThread(new UiUpdateTask(activity, slot, port, 1));
+                break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.display;
+
+/**
+ * Reports an exception to the listener: mode 0 as BLE, 1 as USB, any other as UART. error must not
+ * be null, and a null message is shown as "null".
+ */
+public final class ErrorTask implements Runnable {
+    public final int mode;
+    public final ScaleConnection session;
+    public final Exception error;
+
+   public ErrorTask(ScaleConnection session, Exception error, int mode) {
+        this.mode = mode;
+        this.session = session;
+        this.error = error;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                ScaleConnection c = session;
+                c.listener.onScaleError(c.screenId, "BLE error: " + error.getMessage());
+                break;
+            case 1:
+                ScaleConnection c1 = session;
+                c1.listener.onScaleError(c1.screenId, "USB failed: " + error.getMessage());
+                break;
+            default:
+                ScaleConnection c2 = session;
+                c2.listener
+                        .onScaleError(c2.screenId, "UART error: " + error.getMessage());
+                break;
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.display;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import sts.freshmarket.MainActivity;
+
+public final class ScalePermissionReceiver extends BroadcastReceiver {
+
+    public final MainActivity activity;
+    public final F4.n_2 request;
+    public final MethodChannel.Result result;
+    public final int slot;
+
+    public ScalePermissionReceiver(MainActivity activity, F4.n_2 request, MethodChannel.Result result, int slot) {
+        this.activity = activity;
+        this.request = request;
+        this.result = result;
+        this.slot = slot;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (F4.i.a(activity.usbPermissionAction, intent != null ? intent.getAction() : null)) {
+            synchronized (this) {
+                if (request.c) {
+                    // Already handled
+                    return;
+                } else {
+                    request.c = true;
+                    UsbDevice device = null;
+                    if (intent != null) {
+                        device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    }
+                    boolean granted = intent != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                    if (granted) {
+                        if (device != null) activity.openScale(device, slot, result);
+                    } else {
+                        result.error("PERMISSION_DENIED", "USB permission denied for scale", null);
+                    }
+                }
+            }
+        }
+        try { activity.unregisterReceiver(this); } catch (Exception e) {}
+    }
+}

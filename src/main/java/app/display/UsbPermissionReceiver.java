@@ -1,0 +1,46 @@
+package app.display;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import sts.freshmarket.MainActivity;
+
+public final class UsbPermissionReceiver extends BroadcastReceiver {
+
+    public final MainActivity activity;
+    public final F4.n_2 request;
+    public final MethodChannel.Result result;
+
+    public UsbPermissionReceiver(MainActivity activity, F4.n_2 request, MethodChannel.Result result) {
+        this.activity = activity;
+        this.request = request;
+        this.result = result;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (F4.i.a(activity.usbPermissionAction, intent != null ? intent.getAction() : null)) {
+            synchronized (this) {
+                if (request.c) {
+                    // Already handled
+                    return;
+                } else {
+                    request.c = true;
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                    if (granted) {
+                        if (device != null) activity.openPrinter(device, result);
+                    } else {
+                        result.error("PERMISSION_DENIED", "USB permission denied", null);
+                    }
+                }
+            }
+        }
+        try { activity.unregisterReceiver(this); } catch (Exception e) {}
+    }
+}

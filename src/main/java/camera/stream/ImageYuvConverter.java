@@ -1,0 +1,272 @@
+package camera.stream;
+
+import barcode.DetectedBarcode;
+import cameraview.CameraHandle;
+import collection.ListUtils;
+import common.BarcodeMapper;
+import common.BufferSlices;
+import common.FloatMath;
+import core.ImageFrame;
+import lambda.UnaryFunction;
+import options.ScanMode;
+import render.YuvToRgbConverter;
+import unit.UnitValue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.media.Image;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicYuvToRGB;
+import android.renderscript.Type;
+
+import androidx.camera.core.impl.U_2;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class ImageYuvConverter implements UnaryFunction {
+    public final FrameProcessor this$0;
+    public final ImageFrame $settings;
+    public final Image $image;
+
+    public ImageYuvConverter(FrameProcessor frameProcessor, ImageFrame settings, Image image) {
+        this.this$0 = frameProcessor;
+        this.$settings = settings;
+        this.$image = image;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        List barcodes = (List) obj;
+        if (this.this$0.scanMode == ScanMode.NO_DUPLICATES) {
+            // A frame whose sorted raw values equal the last reported ones is skipped
+            ArrayList rawValues = new ArrayList<>();
+            for (DetectedBarcode barcode : (List<DetectedBarcode>) barcodes) {
+                String rawValue = barcode.source.getRawValue();
+                if (rawValue != null) {
+                    rawValues.add(rawValue);
+                }
+            }
+            List sortedValues;
+            if (rawValues.size() <= 1) {
+                sortedValues = ListUtils.toList(rawValues);
+            } else {
+                Object[] values = rawValues.toArray(new Comparable[0]);
+                Comparable[] comparables = (Comparable[]) values;
+                if (comparables.length > 1) {
+                    Arrays.sort(comparables);
+                }
+                sortedValues = Arrays.asList(values);
+            }
+            if (sortedValues.equals(this.this$0.lastScanned)) {
+                return UnitValue.INSTANCE;
+            }
+            if (!sortedValues.isEmpty()) {
+                this.this$0.lastScanned = sortedValues;
+            }
+        }
+        ArrayList results = new ArrayList<>();
+        for (DetectedBarcode barcode : (List<DetectedBarcode>) barcodes) {
+            List scanWindow = this.this$0.scanWindow;
+            if (scanWindow == null) {
+                results.add(BarcodeMapper.toMap(barcode));
+                continue;
+            }
+            // The scan window holds fractions of the frame size: left, top, right, bottom
+            boolean inside = false;
+            Rect boundingBox = barcode.boundingBox;
+            if (boundingBox != null) {
+                try {
+                    float width = this.$settings.width;
+                    float height = this.$settings.height;
+                    int left = FloatMath.roundToInt(((Number) scanWindow.get(0)).floatValue() * width);
+                    int top = FloatMath.roundToInt(((Number) scanWindow.get(1)).floatValue() * height);
+                    int right = FloatMath.roundToInt(((Number) scanWindow.get(2)).floatValue() * width);
+                    int bottom = FloatMath.roundToInt(((Number) scanWindow.get(3)).floatValue() * height);
+                    inside = new Rect(left, top, right, bottom).contains(boundingBox);
+                } catch (IllegalArgumentException unused) {
+                    inside = false;
+                }
+            }
+            if (inside) {
+                results.add(BarcodeMapper.toMap(barcode));
+            }
+        }
+        if (!results.isEmpty()) {
+            if (!this.this$0.returnImage) {
+                this.this$0.callback.onDetected(results, null, null, null);
+            } else {
+                Image image = this.$image;
+                Bitmap bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+                Context applicationContext = this.this$0.activity.getApplicationContext();
+                YuvToRgbConverter converter = new YuvToRgbConverter();
+                RenderScript renderScriptCreate = RenderScript.create(applicationContext);
+                converter.renderScript = renderScriptCreate;
+                converter.script = ScriptIntrinsicYuvToRGB.create(renderScriptCreate, Element.U8_4(renderScriptCreate));
+                converter.yuvBytes = new byte[0];
+                synchronized (converter) {
+                    ByteBuffer byteBuffer = (ByteBuffer) converter.yuvBuffer;
+                    int width = image.getWidth();
+                    int height = image.getHeight();
+                    Image.Plane yPlane = image.getPlanes()[0];
+                    ByteBuffer yBuffer = yPlane.getBuffer();
+                    int yRowStride = yPlane.getRowStride();
+                    int yPixelStride = yPlane.getPixelStride();
+                    int chromaWidth = width / 2;
+                    int chromaHeight = height / 2;
+                    Image.Plane uPlane = image.getPlanes()[1];
+                    ByteBuffer uBuffer = uPlane.getBuffer();
+                    int uRowStride = uPlane.getRowStride();
+                    int uPixelStride = uPlane.getPixelStride();
+                    Image.Plane vPlane = image.getPlanes()[2];
+                    ByteBuffer vBuffer = vPlane.getBuffer();
+                    int vRowStride = vPlane.getRowStride();
+                    int vPixelStride = vPlane.getPixelStride();
+                    if (yPixelStride != 1) {
+                        throw new IllegalArgumentException("Pixel stride for Y plane must be 1 but got " + yPixelStride + " instead.");
+                    }
+                    if (uPixelStride != vPixelStride || uRowStride != vRowStride) {
+                        throw new IllegalArgumentException("U and V planes must have the same pixel and row strides but got pixel="
+                                + uPixelStride + " row=" + uRowStride + " for U and pixel=" + vPixelStride + " and row="
+                                + vRowStride + " for V");
+                    }
+                    if (uPixelStride != 1 && uPixelStride != 2) {
+                        throw new IllegalArgumentException("Supported pixel strides for U and V planes are 1 and 2");
+                    }
+                    // 35 = YUV_420_888 (planar chroma), 17 = NV21 (interleaved chroma)
+                    int yuvFormat = uPixelStride == 1 ? 35 : 17;
+                    int imageWidth = image.getWidth();
+                    int size = image.getHeight() * imageWidth * 3 / 2;
+                    if (byteBuffer == null || byteBuffer.capacity() < size || byteBuffer.isReadOnly() || !byteBuffer.isDirect()) {
+                        byteBuffer = ByteBuffer.allocateDirect(size);
+                    }
+                    byteBuffer.rewind();
+                    int ySize = width * height;
+                    int chromaSize = chromaWidth * chromaHeight;
+                    // Copy the planes row by row wherever rows are padded
+                    if (yRowStride > width) {
+                        if (yPixelStride != 1) {
+                            throw new IllegalArgumentException("use removePaddingCompact with pixelStride == 1");
+                        }
+                        byteBuffer.position(0);
+                        for (int row = 0; row < height; row++) {
+                            byteBuffer.put(BufferSlices.slice(row * yRowStride, yBuffer, width));
+                        }
+                    } else {
+                        byteBuffer.position(0);
+                        byteBuffer.put(yBuffer);
+                    }
+                    if (yuvFormat == 35) {
+                        if (uRowStride > chromaWidth) {
+                            if (uPixelStride != 1) {
+                                throw new IllegalArgumentException("use removePaddingCompact with pixelStride == 1");
+                            }
+                            byteBuffer.position(ySize);
+                            for (int row = 0; row < chromaHeight; row++) {
+                                byteBuffer.put(BufferSlices.slice(row * uRowStride, uBuffer, chromaWidth));
+                            }
+                            int vOffset = ySize + chromaSize;
+                            if (vPixelStride != 1) {
+                                throw new IllegalArgumentException("use removePaddingCompact with pixelStride == 1");
+                            }
+                            byteBuffer.position(vOffset);
+                            for (int row = 0; row < chromaHeight; row++) {
+                                byteBuffer.put(BufferSlices.slice(row * vRowStride, vBuffer, chromaWidth));
+                            }
+                        } else {
+                            byteBuffer.position(ySize);
+                            byteBuffer.put(uBuffer);
+                            byteBuffer.position(ySize + chromaSize);
+                            byteBuffer.put(vBuffer);
+                        }
+                    } else {
+                        int chromaRowLength = chromaWidth * 2;
+                        if (uRowStride > chromaRowLength) {
+                            if (uPixelStride != 2) {
+                                throw new IllegalArgumentException("use removePaddingNotCompact pixelStride == 2");
+                            }
+                            byteBuffer.position(ySize);
+                            int rows = chromaHeight - 1;
+                            for (int row = 0; row < rows; row++) {
+                                byteBuffer.put(BufferSlices.slice(row * uRowStride, vBuffer, chromaRowLength));
+                            }
+                            byteBuffer.put(BufferSlices.slice(rows * uRowStride - 1, uBuffer, chromaRowLength));
+                        } else {
+                            byteBuffer.position(ySize);
+                            int length = chromaHeight * vRowStride - 1;
+                            byteBuffer.put(vBuffer.capacity() > length ? BufferSlices.slice(0, vBuffer, length) : vBuffer);
+                            byte last = uBuffer.get(uBuffer.capacity() - 1);
+                            byteBuffer.put(byteBuffer.capacity() - 1, last);
+                        }
+                    }
+                    byteBuffer.rewind();
+                    converter.yuvBuffer = byteBuffer;
+                    Allocation allocation = (Allocation) converter.inputAllocation;
+                    boolean recreate;
+                    if (allocation != null && allocation.getType().getX() == image.getWidth()) {
+                        Allocation allocation2 = (Allocation) converter.inputAllocation;
+                        if (allocation2.getType().getY() == image.getHeight()) {
+                            Allocation allocation3 = (Allocation) converter.inputAllocation;
+                            if (allocation3.getType().getYuv() == yuvFormat && ((byte[]) converter.yuvBytes).length != byteBuffer.capacity()) {
+                                recreate = false;
+                            } else {
+                                recreate = true;
+                            }
+                        } else {
+                            recreate = true;
+                        }
+                    } else {
+                        recreate = true;
+                    }
+                    if (recreate) {
+                        RenderScript renderScript = (RenderScript) converter.renderScript;
+                        Element elementU8 = Element.U8(renderScript);
+                        Type.Builder y = new Type.Builder(renderScript, elementU8).setX(image.getWidth()).setY(image.getHeight())
+                                .setYuvFormat(yuvFormat);
+                        converter.inputAllocation = Allocation.createTyped((RenderScript) converter.renderScript, y.create(), 1);
+                        converter.yuvBytes = new byte[byteBuffer.capacity()];
+                        RenderScript renderScript2 = (RenderScript) converter.renderScript;
+                        Element elementRGBA_8888 = Element.RGBA_8888(renderScript2);
+                        Type.Builder y2 = new Type.Builder(renderScript2, elementRGBA_8888).setX(image.getWidth()).setY(image.getHeight());
+                        converter.outputAllocation = Allocation.createTyped((RenderScript) converter.renderScript, y2.create(), 1);
+                    }
+                    byteBuffer.get((byte[]) converter.yuvBytes);
+                    Allocation allocation4 = (Allocation) converter.inputAllocation;
+                    allocation4.copyFrom((byte[]) converter.yuvBytes);
+                    Allocation allocation5 = (Allocation) converter.inputAllocation;
+                    allocation5.copyFrom((byte[]) converter.yuvBytes);
+                    ((ScriptIntrinsicYuvToRGB) converter.script).setInput((Allocation) converter.inputAllocation);
+                    ((ScriptIntrinsicYuvToRGB) converter.script).forEach((Allocation) converter.outputAllocation);
+                    Allocation allocation6 = (Allocation) converter.outputAllocation;
+                    allocation6.copyTo(bitmap);
+                }
+                CameraHandle cameraHandle = this.this$0.cameraHandle;
+                float rotation;
+                U_2 cameraInfo;
+                if (cameraHandle != null && (cameraInfo = cameraHandle.camera.cameraInfo) != null) {
+                    rotation = cameraInfo.a.a();
+                } else {
+                    rotation = 90.0f;
+                }
+                Matrix matrix = new Matrix();
+                matrix.postRotate(rotation);
+                Bitmap bitmapCreateBitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                bitmapCreateBitmap2.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+                byte[] bArr = byteArrayOutputStream.toByteArray();
+                int width = bitmapCreateBitmap2.getWidth();
+                int height = bitmapCreateBitmap2.getHeight();
+                bitmapCreateBitmap2.recycle();
+                this.this$0.callback.onDetected(results, bArr, width, height);
+            }
+        }
+        return UnitValue.INSTANCE;
+    }
+}

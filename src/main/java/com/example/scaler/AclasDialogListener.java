@@ -1,0 +1,7 @@
+package com.example.scaler;
+
+import app.strings.LookupStrings;
+
+public interface AclasDialogListener {
+   void onRecvMsg(LookupStrings message);
+}

@@ -1,0 +1,30 @@
+package com.example.scaler;
+
+import A.x_2;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+class ScalerCheckTask implements Callable<Boolean> {
+   final AclasScaler scaler;
+   final ArrayList tasks;
+
+   public ScalerCheckTask(AclasScaler scaler, ArrayList tasks) {
+      this.scaler = scaler;
+      this.tasks = tasks;
+   }
+
+   @Override
+   public Boolean call() {
+      Boolean result = Boolean.FALSE;
+      if (AclasScaler.sendCommand(this.scaler, 0, (byte[])null) && AclasScaler.sendCommand(this.scaler, 1, (byte[])null)) {
+         if (this.tasks.size() > 0) {
+            throw x_2.d(0, this.tasks);
+         }
+         Boolean done = Boolean.TRUE;
+         AclasScaler.sendCommand(this.scaler, 2, (byte[])null);
+         return done;
+      }
+      return result;
+   }
+}
