@@ -17,10 +17,10 @@ import java.util.Locale;
  */
 public final class AdLoader implements Runnable {
     public final int mode;
-    public final CustomerPresentation presentation;
+    public final PresentationDialog presentation;
     public final String value;
 
-    public AdLoader(CustomerPresentation presentation, String value) {
+    public AdLoader(PresentationDialog presentation, String value) {
         mode = 1;
         this.presentation = presentation;
         this.value = value;
@@ -31,9 +31,9 @@ public final class AdLoader implements Runnable {
         switch (mode) {
             case 0:
                 {
-                    CustomerPresentation presentation = this.presentation;
-                    LayoutUpdater videoTimeout = presentation.videoTimeoutTask;
-                    Handler videoHandler = presentation.videoHandler;
+                    PresentationDialog presentation = this.presentation;
+                    LayoutUpdater videoTimeout = presentation.pendingHideCallback;
+                    Handler videoHandler = presentation.mainHandler;
                     String path = value;
                     // A path that does not exist changes nothing, so the previous ad stays on
                     // screen.
@@ -87,7 +87,7 @@ public final class AdLoader implements Runnable {
         }
     }
 
-    public AdLoader(String value, CustomerPresentation presentation) {
+    public AdLoader(String value, PresentationDialog presentation) {
         mode = 0;
         this.value = value;
         this.presentation = presentation;

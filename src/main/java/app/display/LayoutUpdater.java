@@ -18,9 +18,9 @@ import java.util.Map;
  */
 final class LayoutUpdater implements Runnable {
     public final int mode;
-    public final CustomerPresentation presentation;
+    public final PresentationDialog presentation;
 
-    public LayoutUpdater(CustomerPresentation presentation, int mode) {
+    public LayoutUpdater(PresentationDialog presentation, int mode) {
         this.mode = mode;
         this.presentation = presentation;
     }
@@ -30,50 +30,50 @@ final class LayoutUpdater implements Runnable {
         switch (mode) {
             case 0:
                 {
-                    CustomerPresentation presentation = this.presentation;
+                    PresentationDialog presentation = this.presentation;
                     // setTextSize(float) takes sp, so each base size is multiplied by textScale.
                     // For example, a textScale of 1.5 makes the weight value 96 sp.
-                    presentation.shopNameView.setTextSize(presentation.textScale * 24.0F);
-                    presentation.welcomeView.setTextSize(presentation.textScale * 32.0F);
-                    presentation.totalView.setTextSize(presentation.textScale * 36.0F);
-                    presentation.weightItemNameView.setTextSize(presentation.textScale * 28.0F);
-                    presentation.weightValueView.setTextSize(presentation.textScale * 64.0F);
-                    presentation.weightPriceView.setTextSize(presentation.textScale * 24.0F);
-                    presentation.weightTotalView.setTextSize(presentation.textScale * 48.0F);
+                    presentation.shopNameView.setTextSize(presentation.scale * 24.0F);
+                    presentation.welcomeView.setTextSize(presentation.scale * 32.0F);
+                    presentation.totalView.setTextSize(presentation.scale * 36.0F);
+                    presentation.weightItemNameView.setTextSize(presentation.scale * 28.0F);
+                    presentation.weightValueView.setTextSize(presentation.scale * 64.0F);
+                    presentation.weightPriceView.setTextSize(presentation.scale * 24.0F);
+                    presentation.weightTotalView.setTextSize(presentation.scale * 48.0F);
                     // The cart rows are built with textScale and the theme colours, so they must
                     // be rebuilt after either one changes.
-                    presentation.refreshCart();
+                    presentation.scheduleCartRefresh();
                     return;
                 }
             case 1:
                 {
-                    CustomerPresentation presentation = this.presentation;
+                    PresentationDialog presentation = this.presentation;
                     presentation.applyTheme();
-                    presentation.refreshCart();
+                    presentation.scheduleCartRefresh();
                     return;
                 }
             case 2:
                 {
-                    CustomerPresentation presentation = this.presentation;
-                    ViewGroup itemsLayout = presentation.itemsLayout;
+                    PresentationDialog presentation = this.presentation;
+                    ViewGroup itemsLayout = presentation.cartItems;
                     // Cleared first, otherwise every refresh would append a second copy of the
                     // rows.
                     itemsLayout.removeAllViews();
-                    if (presentation.cartItems.isEmpty()) {
+                    if (presentation.cartEntries.isEmpty()) {
                         // With an empty cart the welcome text is shown only if the weighing panel
                         // is hidden, so it never covers a weight reading.
                         if (presentation.weightLayout.getVisibility() != View.VISIBLE) {
                             presentation.welcomeView.setVisibility(View.VISIBLE);
                         }
-                        presentation.cartContentLayout.setVisibility(View.GONE);
+                        presentation.cartContent.setVisibility(View.GONE);
                     } else {
                         presentation.welcomeView.setVisibility(View.GONE);
                         // Any cart item takes over the display and hides the weighing panel.
                         presentation.weightLayout.setVisibility(View.GONE);
-                        presentation.cartContentLayout.setVisibility(View.VISIBLE);
+                        presentation.cartContent.setVisibility(View.VISIBLE);
                         // show at most the first 10 items
                         List<Object> shown = new ArrayList<>(10);
-                        for (Object item : (Iterable<?>) presentation.cartItems) {
+                        for (Object item : (Iterable<?>) presentation.cartEntries) {
                             shown.add(item);
                             if (shown.size() == 10) {
                                 break;
@@ -93,21 +93,21 @@ final class LayoutUpdater implements Runnable {
                             Object qty = map.get("qty");
                             Object name = map.get("name");
                             nameView.setText(qty + " x " + name);
-                            nameView.setTextSize(presentation.textScale * 18.0F);
-                            nameView.setTextColor(presentation.itemNameColor);
+                            nameView.setTextSize(presentation.scale * 18.0F);
+                            nameView.setTextColor(presentation.textColor);
                             nameView.setLayoutParams(new LinearLayout.LayoutParams(
                                     0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
                             row.addView(nameView);
                             TextView priceView = new TextView(presentation.getContext());
                             priceView.setText((CharSequence) map.get("price"));
-                            priceView.setTextSize(presentation.textScale * 18.0F);
-                            priceView.setTextColor(presentation.itemPriceColor);
+                            priceView.setTextSize(presentation.scale * 18.0F);
+                            priceView.setTextColor(presentation.accentColor);
                             row.addView(priceView);
-                            presentation.itemsLayout.addView(row);
+                            presentation.cartItems.addView(row);
                         }
                         // The total is written only for a non-empty cart. An empty cart leaves the
                         // old text in place.
-                        presentation.totalView.setText("TOTAL: " + presentation.total);
+                        presentation.totalView.setText("TOTAL: " + presentation.cartTitle);
                     }
                     return;
                 }
@@ -117,10 +117,10 @@ final class LayoutUpdater implements Runnable {
                     // completion even if playback was fine.
                     Log.w("CustomerPresentation",
                             "Video playback 5-minute timeout reached. Forcing completion & restart to prevent stuck video.");
-                    CustomerPresentation presentation = this.presentation;
-                    AdPlaybackListener playbackListener = presentation.adPlaybackListener;
+                    PresentationDialog presentation = this.presentation;
+                    ResultProducer playbackListener = presentation.actionHandler;
                     if (playbackListener != null) {
-                        playbackListener.onAdCompleted();
+                        playbackListener.invoke();
                     }
                     View videoView = presentation.adVideoView;
                     // The timeout is rearmed only while the video view is visible. Once an image
@@ -128,8 +128,8 @@ final class LayoutUpdater implements Runnable {
                     if (videoView != null && videoView.getVisibility() == View.VISIBLE) {
                         VideoView adVideoView = presentation.adVideoView;
                         adVideoView.start();
-                        Handler videoHandler = presentation.videoHandler;
-                        LayoutUpdater videoTimeout = presentation.videoTimeoutTask;
+                        Handler videoHandler = presentation.mainHandler;
+                        LayoutUpdater videoTimeout = presentation.pendingHideCallback;
                         videoHandler.removeCallbacks(videoTimeout);
                         videoHandler.postDelayed(videoTimeout, 300000L);
                     }

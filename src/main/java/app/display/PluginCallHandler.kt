@@ -96,7 +96,7 @@ class PluginCallHandler(
                         val scale = call.argument<Double>("scale")?.toFloat() ?: 1.0f
 
                         // Callback handed to the presentation
-                        val onAction = PresentationActionCallback(0, activity)
+                        val onAction = ResultProducer(0, activity)
 
                         // The scale is stored on the service first because the presentation is
                         // built from service.scale, and later updates read it from there too.
@@ -163,7 +163,7 @@ class PluginCallHandler(
                                     }
 
                                     Log.d(tag, "Showing presentation with type $type on Display ${targetDisplay.displayId} scale $scale")
-                                    service.presentation = CustomerPresentation(windowContext, targetDisplay, shopName, entries, total, imagePath, welcomeMessage, displayTheme, service.scale)
+                                    service.presentation = PresentationDialog(windowContext, targetDisplay, shopName, entries, total, imagePath, welcomeMessage, displayTheme, service.scale)
                                     service.presentation?.actionHandler = onAction
                                     
                                     // Window type and flags are applied before show(), which adds
@@ -198,12 +198,12 @@ class PluginCallHandler(
                         if (presentation != null) {
                             // With no presentation the update is dropped but success is still
                             // returned. A null welcome message leaves the current text unchanged.
-                            presentation.items = entries
-                            presentation.total = total
+                            presentation.cartEntries = entries
+                            presentation.cartTitle = total
                             if (welcomeMessage != null) {
                                 presentation.welcomeView.text = welcomeMessage
                             }
-                            presentation.renderCart()
+                            presentation.scheduleCartRefresh()
                         }
                         result.success(true)
                     }
@@ -217,7 +217,7 @@ class PluginCallHandler(
                         if (presentation != null) {
                             // Posting to the view runs the update on that view's UI thread. A null
                             // panel silently skips the update.
-                            presentation.weightPanel?.post(WeightUpdateTask(visible, presentation, itemName, weight, price, total))
+                            presentation.weightLayout?.post(WeightUpdateTask(visible, presentation, itemName, weight, price, total))
                         }
                         result.success(true)
                     }
@@ -225,8 +225,8 @@ class PluginCallHandler(
                         val theme = call.argument<String>("theme")
                         val presentation = service.presentation
                         if (presentation != null) {
-                            presentation.themeName = theme
-                            presentation.rootLayout?.post(PresentationRefreshTask(presentation, 1))
+                            presentation.theme = theme
+                            presentation.mainContainer?.post(LayoutUpdater(presentation, 1))
                         }
                         result.success(true)
                     }
@@ -238,7 +238,7 @@ class PluginCallHandler(
                         val presentation = service.presentation
                         if (presentation != null) {
                             presentation.scale = scale
-                            presentation.rootLayout?.post(PresentationRefreshTask(presentation, 0))
+                            presentation.mainContainer?.post(LayoutUpdater(presentation, 0))
                         }
                         result.success(true)
                     }
@@ -247,7 +247,7 @@ class PluginCallHandler(
                         val presentation = service.presentation
                         if (presentation != null) {
                             presentation.shopName = shopName
-                            presentation.headerView?.post(PresentationTextTask(presentation, shopName))
+                            presentation.shopNameView?.post(AdLoader(presentation, shopName))
                         }
                         result.success(true)
                     }
@@ -256,9 +256,9 @@ class PluginCallHandler(
                         val presentation = service.presentation
                         // Nothing happens unless a path is given and both ad views exist.
                         if (presentation != null && imagePath != null) {
-                            val adLayout = presentation.adLayout
+                            val adLayout = presentation.adVideoView
                             if (adLayout != null && presentation.adImageView != null) {
-                                adLayout.post(PresentationTextTask(imagePath, presentation))
+                                adLayout.post(AdLoader(imagePath, presentation))
                             }
                         }
                         result.success(true)
@@ -338,7 +338,7 @@ class PluginCallHandler(
                         activity.openPrinter(device, result)
                     } else {
                         // The second open attempt below does not wait for this thread to finish.
-                        Thread(MainActivityTask(activity, 4)).start()
+                        Thread(UsbConnectRetryTask(activity, 4)).start()
 
                         // Try opening again
                         val conn = try {
@@ -381,7 +381,7 @@ class PluginCallHandler(
 
                             // Handle timeout if no response
                             Handler(Looper.getMainLooper()).postDelayed(
-                                UsbTransferTask(usbReceiver, permissionState, activity, targetDevice, result),
+                                UsbWriteTask(usbReceiver, permissionState, activity, targetDevice, result),
                                 2500
                             )
                         }
@@ -399,7 +399,7 @@ class PluginCallHandler(
                     val endpoint = activity.printerEndpoint
                     if (conn != null && endpoint != null) {
                         // Execute in background
-                        Thread(UsbTransferTask(conn, endpoint, bytes, activity, result, 0)).start()
+                        Thread(UsbWriteTask(conn, endpoint, bytes, activity, result, 0)).start()
                     } else {
                         result.error("NOT_CONNECTED", "No active connection", null)
                     }
@@ -721,7 +721,7 @@ class PluginCallHandler(
                 val tryOpen = try { activity.usbManager?.openDevice(device) } catch (e: Exception) { null }
                 if (tryOpen != null) { tryOpen.close(); doOpen(); return }
 
-                Thread(MainActivityTask(activity, 4)).start()
+                Thread(UsbConnectRetryTask(activity, 4)).start()
 
                 val t2 = try { activity.usbManager?.openDevice(device) } catch (e: Exception) { null }
                 if (t2    != null) { t2.close(); doOpen(); return }
@@ -744,7 +744,7 @@ class PluginCallHandler(
 
                 // Handle timeout if no response
                 Handler(Looper.getMainLooper()).postDelayed(
-                    ScalePermissionTimeout(rcv, perm, activity, holder, baudRate, result),
+                    PermissionGrantTask(rcv, perm, activity, holder, baudRate, result),
                     2500
                 )
             }
@@ -759,7 +759,7 @@ class PluginCallHandler(
                         // getAndSet lets only the caller that flips the flag from false start a
                         // USB connect. While the flag is set, further calls get success without
                         // starting anything.
-                        if (!ScaleHandler.busy.getAndSet(true)) {
+                        if (!DisplayController.busy.getAndSet(true)) {
                             h.lastIndex = index
                             Thread(AclasUsbConnectTask(index, 2, h)).start()
                         }
@@ -781,7 +781,7 @@ class PluginCallHandler(
             }
 
             "disconnect" -> {
-                activity.handlers[slot]?.stop()
+                activity.opHandlers[slot]?.stop()
                 if (slot == 1) activity.closeScaleConnection()
                 result.success(true)
             }
@@ -793,7 +793,7 @@ class PluginCallHandler(
                     val ep   = activity.scaleOutEndpoint
                     if (conn != null && ep != null) {
                         // Execute in background
-                        Thread(UsbTransferTask(conn, ep, bytes, activity, result, 1)).start()
+                        Thread(UsbWriteTask(conn, ep, bytes, activity, result, 1)).start()
                     } else {
                         result.error("NOT_CONNECTED", "No active connection or no output endpoint", null)
                     }

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public final class PresentationDialog extends Presentation {
     public final Handler mainHandler;
-    public final CustomerPresentationTask pendingHideCallback;
+    public final LayoutUpdater pendingHideCallback;
     public LinearLayout mainContainer;
     public LinearLayout cartContainer; // Right side cart area
     public LinearLayout cartContent;
@@ -66,7 +66,7 @@ public final class PresentationDialog extends Presentation {
         this.mainHandler = new Handler(Looper.getMainLooper());
         // This task is created once so that onStop can remove this exact instance from
         // mainHandler.
-        this.pendingHideCallback = new CustomerPresentationTask(this, 3);
+        this.pendingHideCallback = new LayoutUpdater(this, 3);
     }
 
     /**
@@ -167,7 +167,7 @@ public final class PresentationDialog extends Presentation {
      */
     public final void scheduleCartRefresh() {
         if (cartItems == null) return;
-        cartItems.post(new CustomerPresentationTask(this, 2));
+        cartItems.post(new LayoutUpdater(this, 2));
     }
 
     @Override
@@ -295,7 +295,7 @@ public final class PresentationDialog extends Presentation {
             if (iv != null) {
                 VideoView vv = adVideoView;
                 if (vv != null) {
-                    iv.post(new AdLoadTask(adUrl, this));
+                    iv.post(new AdLoader(adUrl, this));
                 }
             }
         }

@@ -8,16 +8,19 @@ import android.hardware.usb.UsbManager;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import sts.freshmarket.MainActivity;
 
 public final class ScalePermissionReceiver extends BroadcastReceiver {
 
     public final MainActivity activity;
-    public final F4.n_2 request;
+    public final Ref.BooleanRef request;
     public final MethodChannel.Result result;
     public final int slot;
 
-    public ScalePermissionReceiver(MainActivity activity, F4.n_2 request, MethodChannel.Result result, int slot) {
+    public ScalePermissionReceiver(MainActivity activity, Ref.BooleanRef request, MethodChannel.Result result, int slot) {
         this.activity = activity;
         this.request = request;
         this.result = result;
@@ -26,13 +29,13 @@ public final class ScalePermissionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (F4.i.a(activity.usbPermissionAction, intent != null ? intent.getAction() : null)) {
+        if (Intrinsics.areEqual(activity.usbPermissionAction, intent != null ? intent.getAction() : null)) {
             synchronized (this) {
-                if (request.c) {
+                if (request.element) {
                     // Already handled
                     return;
                 } else {
-                    request.c = true;
+                    request.element = true;
                     UsbDevice device = null;
                     if (intent != null) {
                         device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);

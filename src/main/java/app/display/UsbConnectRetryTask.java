@@ -2,7 +2,7 @@ package app.display;
 
 import tasks.MethodTask;
 
-import sdk.ZcsPrinterHelper;
+import zcs.ZcsPrinterHelper;
 
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;

@@ -27,15 +27,15 @@ final class VideoCompletionListener implements MediaPlayer.OnCompletionListener 
             case 0:
                 {
                     // loop the ad video and rearm the stuck-playback timeout
-                    CustomerPresentation presentation = (CustomerPresentation) this.target;
-                    Handler videoHandler = presentation.videoHandler;
-                    LayoutUpdater videoTimeout = presentation.videoTimeoutTask;
+                    PresentationDialog presentation = (PresentationDialog) this.target;
+                    Handler videoHandler = presentation.mainHandler;
+                    LayoutUpdater videoTimeout = presentation.pendingHideCallback;
                     // The timeout is removed before the listener runs and again just before
                     // rearming, so exactly one pending timeout is left after the restart.
                     videoHandler.removeCallbacks(videoTimeout);
-                    AdPlaybackListener playbackListener = presentation.adPlaybackListener;
+                    ResultProducer playbackListener = presentation.actionHandler;
                     if (playbackListener != null) {
-                        playbackListener.onAdCompleted();
+                        playbackListener.invoke();
                     }
                     VideoView videoView = presentation.adVideoView;
                     videoView.start();

@@ -17,7 +17,7 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import app.display.CustomerPresentation
+import app.display.PresentationDialog
 import app.display.ServiceBinder
 
 class DisplayService : Service() {
@@ -29,9 +29,9 @@ class DisplayService : Service() {
      * Null until a presentation is attached; onTaskRemoved sets it back to null after dismissing
      * it.
      */
-    var presentation: CustomerPresentation? = null
+    var presentation: PresentationDialog? = null
     
-    var DEFAULT_SCALE = 1.0f 
+    var scale = 1.0f 
     
     val tag = "DisplayService"
     val channelId = "CustomerDisplayChannel"

@@ -27,9 +27,9 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import app.display.DisplayController
 import app.display.DisplayServiceConnection
-import app.display.MainActivityTask
+import app.display.UsbConnectRetryTask
 import app.display.PluginCallHandler
-import callbacks.UiCallbacks
+import ui.UiCallbacks
 import e4.a_2
 import e4.b_2
 import e4.c_2
@@ -41,7 +41,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class MainActivity : FlutterActivity() {
     
-    val TAG = "MainActivity"
+    @JvmField
+    val tag = "MainActivity"
     /**
      * Channel names must match those used on the Dart side exactly, or calls from Dart find no
      * handler.
@@ -50,7 +51,8 @@ class MainActivity : FlutterActivity() {
     val PRINTER_CHANNEL = "com.sts.freshmarket/usb_printer"
     val ZCS_PRINTER_CHANNEL = "com.sts.freshmarket/zcs_printer"
     val SCALE_CHANNEL = "com.sts.freshmarket/usb_scale"
-    val ACTION_USB_PERMISSION = "com.sts.freshmarket.USB_PERMISSION"
+    @JvmField
+    val usbPermissionAction = "com.sts.freshmarket.USB_PERMISSION"
     val BEEP_CHANNEL = "sts.freshmarket/beep"
     val SYSTEM_CHANNEL = "com.sts.freshmarket/system"
 
@@ -58,6 +60,7 @@ class MainActivity : FlutterActivity() {
      * Stays null if construction fails in onCreate, so every use must handle null.
      */
     var toneGenerator: ToneGenerator? = null
+    @JvmField
     var usbManager: UsbManager? = null
 
     // Printer connection state
@@ -70,20 +73,25 @@ class MainActivity : FlutterActivity() {
     var printerInterface: UsbInterface? = null
     var printerEndpoint: UsbEndpoint? = null
     // Scale connection state
+    @JvmField
     var scaleConnection: UsbDeviceConnection? = null
     /**
      * Set together in connectScale and cleared together in closeScaleConnection; scaleOutEndpoint
      * may stay null when the device has no OUT endpoint.
      */
     var scaleInterface: UsbInterface? = null
+    @JvmField
     var scaleInEndpoint: UsbEndpoint? = null
+    @JvmField
     var scaleOutEndpoint: UsbEndpoint? = null
     // Channel variables for callbacks
+    @JvmField
     var scaleChannel: MethodChannel? = null
     /**
      * Only the display and scale channels are kept; the other channels are created and left to
      * their handlers.
      */
+    @JvmField
     var displayChannel: MethodChannel? = null
 
     // Helper to clean up scale connection
@@ -108,12 +116,15 @@ class MainActivity : FlutterActivity() {
     /**
      * Filled in onCreate from the shared instances; stays null if that setup throws.
      */
-    var zcsScannerManager: c_2? = null
-    var zcsPrinterManager: b_2? = null
+    @JvmField
+    var scannerManager: c_2? = null
+    var printerManager: b_2? = null
+    @JvmField
     var displayService: DisplayService? = null
     /**
      * onDestroy unbinds only while this is true and then resets it.
      */
+    @JvmField
     var bound = false
     val REQUEST_CODE_USB_PERMISSION = 1234
 
@@ -126,7 +137,7 @@ class MainActivity : FlutterActivity() {
     // The flag comes from freshmarket_prefs, a different file from the Flutter preferences that
     // DisplayService reads.
     if (disableOverlay) {
-        Log.d(TAG, "Overlay permission check skipped because disable_android_overlay is TRUE")
+        Log.d(tag, "Overlay permission check skipped because disable_android_overlay is TRUE")
         return
     }
 
@@ -145,6 +156,7 @@ class MainActivity : FlutterActivity() {
      * Atomic because it is shared between the UI thread and the reading thread started in
      * connectScale.
      */
+    @JvmField
     val scaleReading = AtomicBoolean(false)
 
 
@@ -195,7 +207,7 @@ class MainActivity : FlutterActivity() {
         val vendorId = device.vendorId
         // toString(16) logs the vendor id in hex, e.g. 4292 prints as "10c4", matching the hex in
         // the vendor comments.
-        Log.d(TAG, "Initializing serial chip for VID: ${vendorId.toString(16)} with baud $baudRate")
+        Log.d(tag, "Initializing serial chip for VID: ${vendorId.toString(16)} with baud $baudRate")
         val empty = ByteArray(0)
         // A vendor other than the three listed gets no setup requests, and the connection is used
         // as it is.
@@ -244,7 +256,7 @@ class MainActivity : FlutterActivity() {
         return Settings.Secure.getInt(contentResolver, "location_mode", 0) != 0
     }
 
-    fun connectPrinter(device: UsbDevice, result: MethodChannel.Result) {
+    fun openPrinter(device: UsbDevice, result: MethodChannel.Result) {
         try {
             var foundInterface: UsbInterface? = null
             var outEndpoint: UsbEndpoint? = null
@@ -309,7 +321,7 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    fun connectScale(device: UsbDevice, baudRate: Int, result: MethodChannel.Result) {
+    fun openScale(device: UsbDevice, baudRate: Int, result: MethodChannel.Result) {
         try {
             // Any current scale connection is closed, then the calling thread waits 300 ms before
             // the scan.
@@ -362,7 +374,7 @@ class MainActivity : FlutterActivity() {
             // The flag is raised and the reading thread started only after all scale fields hold
             // the new connection.
             scaleReading.set(true)
-            Thread(MainActivityTask(this, 2)).start()
+            Thread(UsbConnectRetryTask(this, 2)).start()
             result.success(true)
         } catch (e: Exception) {
             result.error("CONNECTION_ERROR", e.message, null)
@@ -376,12 +388,12 @@ class MainActivity : FlutterActivity() {
         usbManager = getSystemService(Context.USB_SERVICE) as UsbManager
 
         // Task 4 runs on its own thread while the rest of onCreate continues.
-        Thread(MainActivityTask(this, 4)).start()
+        Thread(UsbConnectRetryTask(this, 4)).start()
 
         // Volume 100 is the top of ToneGenerator's 0 to 100 range; if construction fails,
         // toneGenerator stays null.
         try { toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100) } catch (e: Exception) {
-            Log.e(TAG, "Failed to init ToneGenerator: ${e.message}")
+            Log.e(tag, "Failed to init ToneGenerator: ${e.message}")
         }
         
         requestOverlayPermission()
@@ -406,7 +418,7 @@ class MainActivity : FlutterActivity() {
                     }
                 }
             }
-            zcsScannerManager = c_2.c
+            scannerManager = c_2.c
             b_2.e = a_2.a
             if (b_2.d == null) {
                 synchronized(b_2::class.java) {
@@ -415,10 +427,10 @@ class MainActivity : FlutterActivity() {
                     }
                 }
             }
-            zcsPrinterManager = b_2.d
+            printerManager = b_2.d
             
             // Started only when both shared instances were set up without an exception.
-            Thread(MainActivityTask(this, 0)).start()
+            Thread(UsbConnectRetryTask(this, 0)).start()
 
         } catch (e: Exception) { Log.e("ZCS_SDK", "Init failed: ${e.message}") }
     }

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Flutter engine's MethodCall: a method name and its arguments, with argument(key)
+ * reading one entry when the arguments are a map, as the standard codec delivers them.
+ */
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        if (arguments == null) return null;
+        if (arguments instanceof Map) return (T) ((Map<?, ?>) arguments).get(key);
+        throw new ClassCastException("Arguments are not a map: " + arguments);
+    }
+}
