@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import app.util.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 import app.util.DebugLog;
 
 import android.bluetooth.BluetoothAdapter;
@@ -59,6 +59,7 @@ public final class BluetoothTransport implements Transport {
    public BluetoothDevice remoteDevice = null;
    public final int flags = 1;
    public boolean connected = false;
+   public boolean reading, writing, closing;
    public final int chunkSize = 40;
    
    public GattConnectionThread connectThread = null;
@@ -119,12 +120,12 @@ public final class BluetoothTransport implements Transport {
 
                      try {
                         waitingThread.wait(waitMillis);
-                        waitingThread.transport.log(LookupStrings.decode(""));
+                        waitingThread.connection.log(LookupStrings.decode(""));
                      } catch (Exception e) {
-                        waitingThread.transport.log(new StringBuilder().insert(0, ConstantTable.decode("")).append(timeout).append(LookupStrings.decode("")).append(waitingThread.transport.connected).append(ConstantTable.decode("")).append(e.toString()).toString());
+                        waitingThread.connection.log(new StringBuilder().insert(0, ConstantTable.decode("")).append(timeout).append(LookupStrings.decode("")).append(waitingThread.connection.connected).append(ConstantTable.decode("")).append(e.toString()).toString());
                      }
 
-                     isConnected = waitingThread.transport.connected;
+                     isConnected = waitingThread.connection.connected;
                   }
 
                   if(isConnected) {
@@ -142,7 +143,7 @@ public final class BluetoothTransport implements Transport {
                   }
                }
             } else {
-               if(remote != null && (Build.VERSION.SDK_INT < 31 || PermissionChecker.checkPermission(this.context, LookupStrings.decode("")) == 0)) {
+               if(remote != null && (Build.VERSION.SDK_INT < 31 || PermissionChecker.checkSelfPermission(this.context, LookupStrings.decode("")) == 0)) {
                   boolean unbonded;
                   // 10 is BluetoothDevice.BOND_NONE
                   if(this.remoteDevice.getBondState() == 10) {
@@ -286,7 +287,7 @@ public final class BluetoothTransport implements Transport {
          this.log(LookupStrings.decode(""));
          this.setNotify(false);
          if(Build.VERSION.SDK_INT >= 31) {
-            int permission = PermissionChecker.checkPermission(this.context, ConstantTable.decode(""));
+            int permission = PermissionChecker.checkSelfPermission(this.context, ConstantTable.decode(""));
             if(permission != 0) {
                return;
             }
@@ -303,7 +304,7 @@ public final class BluetoothTransport implements Transport {
    }
 
    public final void loadBondedDevices() {
-      if(Build.VERSION.SDK_INT < 31 || PermissionChecker.checkPermission(this.context, ConstantTable.decode("")) == 0) {
+      if(Build.VERSION.SDK_INT < 31 || PermissionChecker.checkSelfPermission(this.context, ConstantTable.decode("")) == 0) {
          Set<BluetoothDevice> bondedDevices = this.adapter.getBondedDevices();
          if(bondedDevices != null && bondedDevices.size() > 0) {
             for(BluetoothDevice bonded : bondedDevices) {
@@ -485,7 +486,7 @@ public final class BluetoothTransport implements Transport {
    public final void setNotify(boolean enable) {
       if(this.gatt != null && this.notifyCharacteristic != null) {
          if(Build.VERSION.SDK_INT >= 31) {
-            int permission = PermissionChecker.checkPermission(this.context, LookupStrings.decode(""));
+            int permission = PermissionChecker.checkSelfPermission(this.context, LookupStrings.decode(""));
             if(permission != 0) {
                return;
             }
@@ -541,7 +542,7 @@ public final class BluetoothTransport implements Transport {
          IntentFilter bondFilter = new IntentFilter(ConstantTable.decode(""));
          bondContext.registerReceiver(bond, bondFilter);
          if(Build.VERSION.SDK_INT >= 31) {
-            int permission = PermissionChecker.checkPermission(this.context, LookupStrings.decode(""));
+            int permission = PermissionChecker.checkSelfPermission(this.context, LookupStrings.decode(""));
             if(permission != 0) {
                return;
             }
@@ -559,7 +560,7 @@ public final class BluetoothTransport implements Transport {
    public final void stopDiscovery(boolean cancel) {
       if(!this.discoveryStopped) {
          this.discoveryStopped = true;
-         if(cancel && PermissionChecker.checkPermission(this.context, LookupStrings.decode("")) == 0) {
+         if(cancel && PermissionChecker.checkSelfPermission(this.context, LookupStrings.decode("")) == 0) {
             boolean cancelled = this.adapter.cancelDiscovery();
             StringBuilder message = new StringBuilder();
             this.log(message.insert(0, ConstantTable.decode("")).append(cancelled).toString());
@@ -576,7 +577,7 @@ public final class BluetoothTransport implements Transport {
    public final void writeGatt(byte[] data) {
       if(this.gatt != null && this.writeCharacteristic != null && this.connected) {
          if(Build.VERSION.SDK_INT >= 31) {
-            int permission = PermissionChecker.checkPermission(this.context, ConstantTable.decode(""));
+            int permission = PermissionChecker.checkSelfPermission(this.context, ConstantTable.decode(""));
             if(permission != 0) {
                return;
             }

@@ -1,10 +1,10 @@
 package app.bluetooth;
 
-import support.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 import support.StringResolver;
 
-import text.LookupStrings;
-import text.StringDecoder;
+import app.strings.LookupStrings;
+import app.strings.StringDecoder;
 
 import app.profile.ConstantTable;
 

@@ -1,11 +1,11 @@
 package app.bluetooth;
 
-import common.ProviderAuthority;
+import util.ProviderAuthority;
 
-import support.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 import support.StringResolver;
 
-import text.LookupStrings;
+import app.strings.LookupStrings;
 
 import app.profile.ConstantTable;
 

@@ -1,8 +1,8 @@
 package app.bluetooth;
 
-import common.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import app.profile.ConstantTable;
-import strings.LookupStrings;
+import app.strings.LookupStrings;
 
 import android.os.Build;
 
@@ -23,7 +23,7 @@ public final class GattConnectionThread extends Thread {
             if (connection.device != null) {
                 if (connection.gatt == null) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                            PermissionHelper.checkSelfPermission(connection.context, LookupStrings.decode("")) == 0) {
+                            ContextCompat.checkSelfPermission(connection.context, LookupStrings.decode("")) == 0) {
                         connection.gatt = connection.device.connectGatt(
                                 connection.context, true, connection.dispatcher);
                         connection.log(ConstantTable.decode(""));
@@ -38,7 +38,7 @@ public final class GattConnectionThread extends Thread {
     public final void reconnect() {
         if (connection.gatt != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                    PermissionHelper.checkSelfPermission(connection.context, ConstantTable.decode("")) == 0) {
+                    ContextCompat.checkSelfPermission(connection.context, ConstantTable.decode("")) == 0) {
                 connection.gatt.connect();
                 connection.log(LookupStrings.decode(""));
             }
@@ -94,7 +94,7 @@ public final class GattConnectionThread extends Thread {
                                 connection.log(LookupStrings.decode(""));
 
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                                        PermissionHelper.checkSelfPermission(connection.context, ConstantTable.decode("")) == 0) {
+                                        ContextCompat.checkSelfPermission(connection.context, ConstantTable.decode("")) == 0) {
                                     connection.gatt.discoverServices();
                                 }
                             }

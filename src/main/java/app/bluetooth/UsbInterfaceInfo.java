@@ -1,7 +1,7 @@
 package app.bluetooth;
 
-import core.ProviderAuthority;
-import strings.StringDecoder;
+import util.ProviderAuthority;
+import app.strings.StringDecoder;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;

@@ -1,8 +1,8 @@
 package app.bluetooth;
 
-import logging.DebugLog;
+import app.util.DebugLog;
 import receiver.UsbPermissionReceiver;
-import strings.LookupStrings;
+import app.strings.LookupStrings;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -279,7 +279,7 @@ public final class UsbSerialPort implements Transport {
     }
 
     @Override
-    public final int write(byte[] data) {
+    public final int write2(byte[] data) {
         UsbDeviceConnection usbDeviceConnection = this.connect;
         if (usbDeviceConnection == null || this.outEndpoint == null || data == null) {
             return -1;
@@ -365,6 +365,15 @@ public final class UsbSerialPort implements Transport {
         return -1;
     }
 
+    // Cancels the queued reads, so that a receive thread waiting in requestWait returns
+    public final void stopReading() {
+        if (!syncMode && requests != null) {
+            for (UsbRequest request : requests) {
+                if (request != null) request.cancel();
+            }
+        }
+    }
+
     public final int controlOut(int request, int value, int index) {
         UsbDeviceConnection usbDeviceConnection = this.connect;
         if (usbDeviceConnection == null) {
@@ -390,11 +399,11 @@ public final class UsbSerialPort implements Transport {
             IntentFilter intentFilter = new IntentFilter(this.context.getPackageName());
             int i = Build.VERSION.SDK_INT;
             if (i >= 33) {
-                io.flutter.embedding.android.b_2.n(this.context, usbPermissionReceiver, intentFilter);
+                compat.ReceiverRegistrar.register(this.context, usbPermissionReceiver, intentFilter);
                 log(LookupStrings.get(""));
                 return;
             } else if (i >= 31) {
-                io.flutter.embedding.android.b_2.n(this.context, usbPermissionReceiver, intentFilter);
+                compat.ReceiverRegistrar.register(this.context, usbPermissionReceiver, intentFilter);
                 log(LookupStrings.get(""));
                 return;
             } else {

@@ -2,6 +2,9 @@ package app.display;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import sts.freshmarket.MainActivity;
 
 public final class AclasDataNotifier implements Runnable {
@@ -24,11 +27,11 @@ public final class AclasDataNotifier implements Runnable {
     public void run() {
         MethodChannel ch = activity.scaleChannel;
         if (ch != null) {
-            ch.invokeMethod("onAclasData", t4.s_2.c(new s4.c_2[]{
-                    new s4.c_2("slot", slot),
-                    new s4.c_2("weight", weight),
-                    new s4.c_2("isStable", stable),
-                    new s4.c_2("unit", unit)
+            ch.invokeMethod("onAclasData", MapsKt.hashMapOf(new Pair[]{
+                    new Pair("slot", slot),
+                    new Pair("weight", weight),
+                    new Pair("isStable", stable),
+                    new Pair("unit", unit)
             }));
         }
     }

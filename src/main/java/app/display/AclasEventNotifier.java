@@ -2,6 +2,9 @@ package app.display;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import sts.freshmarket.MainActivity;
 
 public final class AclasEventNotifier implements Runnable {
@@ -27,27 +30,27 @@ public final class AclasEventNotifier implements Runnable {
             case 0: { // AclasStatus
                 MethodChannel ch = activity.scaleChannel;
                 if (ch != null) {
-                    ch.invokeMethod("onAclasStatus", t4.s_2.c(new s4.c_2[]{
-                            new s4.c_2("slot", slot),
-                            new s4.c_2("status", payload)}));
+                    ch.invokeMethod("onAclasStatus", MapsKt.hashMapOf(new Pair[]{
+                            new Pair("slot", slot),
+                            new Pair("status", payload)}));
                 }
                 break;
             }
             case 1: { // AclasDeviceFound
                 MethodChannel ch = activity.scaleChannel;
                 if (ch != null) {
-                    ch.invokeMethod("onAclasDeviceFound", t4.s_2.c(new s4.c_2[]{
-                            new s4.c_2("slot", slot),
-                            new s4.c_2("deviceInfo", payload)}));
+                    ch.invokeMethod("onAclasDeviceFound", MapsKt.hashMapOf(new Pair[]{
+                            new Pair("slot", slot),
+                            new Pair("deviceInfo", payload)}));
                 }
                 break;
             }
             default: { // AclasError
                 MethodChannel ch = activity.scaleChannel;
                 if (ch != null) {
-                    ch.invokeMethod("onAclasError", t4.s_2.c(new s4.c_2[]{
-                            new s4.c_2("slot", slot),
-                            new s4.c_2("error", payload)}));
+                    ch.invokeMethod("onAclasError", MapsKt.hashMapOf(new Pair[]{
+                            new Pair("slot", slot),
+                            new Pair("error", payload)}));
                 }
                 break;
             }

@@ -13,10 +13,10 @@ import sts.freshmarket.MainActivity;
  */
 public final class ConnectTask implements Runnable {
     public final int mode;
-    public final ScaleConnection session;
+    public final DisplayController session;
     public final String port;
 
-   public ConnectTask(ScaleConnection session, int mode, String port) {
+   public ConnectTask(DisplayController session, int mode, String port) {
         this.mode = mode;
         this.session = session;
         this.port = port;
@@ -26,12 +26,12 @@ public final class ConnectTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                ScaleConnection sess = session;
+                DisplayController sess = session;
                 String p = port;
 
                 // This lock blocks, so it waits for any halt or ID read to finish before touching
                 // the shared scaler.
-                ScaleConnection.lock.lock();
+                DisplayController.lock.lock();
                 try {
                     sess.printing = true;
 
@@ -46,22 +46,22 @@ public final class ConnectTask implements Runnable {
                 } finally {
                     // Cleared even on failure; otherwise every later USB reconnect in ScaleTask
                     // would be skipped.
-                    ScaleConnection.busy.set(false);
-                    ScaleConnection.lock.unlock(); // ALWAYS unlock
+                    DisplayController.busy.set(false);
+                    DisplayController.lock.unlock(); // ALWAYS unlock
                 }
                 break;
             case 1:
-                ScaleConnection c = session;
+                DisplayController c = session;
                 c.listener.onScaleError(c.screenId, "Port " + port + " missing");
                 break;
             default:
-                ScaleConnection c1 = session;
+                DisplayController c1 = session;
                 UiCallbacks callbacks = c1.listener;
                 int slot = c1.screenId;
                 Log.d("AclasScale", "Scale [" + slot + "] Device Found: " + port);
                 // callbacks.activity must be a MainActivity, or the cast throws.
                 MainActivity activity = (MainActivity) callbacks.activity;
-                activity.runOnUiThread(new UiUpdateTask(activity, slot, port, 1));
+                activity.runOnUiThread(new AclasEventNotifier(activity, slot, port, 1));
                 break;
         }
     }

@@ -15,19 +15,19 @@ import tasks.MethodTask;
 import ui.UiCallbacks;
 
 /**
- * Holds a scale connection. The scaler and displayId fields are static, so one AclasScaler is
+ * Holds a scale connection. The scaler and activeScreenId fields are static, so one AclasScaler is
  * shared by every instance, and getScaler replaces it whenever another screen or type asks for it.
  */
 public final class DisplayController {
     public static AclasScaler scaler;
-    public static int displayId = -1;
-    public static final ReentrantLock sendLock = new ReentrantLock();
+    public static int activeScreenId = -1;
+    public static final ReentrantLock lock = new ReentrantLock();
     /**
-     * Set by connect and connectPath; while it is true, further calls to either return without
+     * Set by connect and sendFile; while it is true, further calls to either return without
      * starting a thread.
      */
     public static final AtomicBoolean busy = new AtomicBoolean(false);
-    public boolean lockHeld;
+    public boolean printing;
     public long timestamp;
     public int retryCount;
     public String source;
@@ -38,9 +38,9 @@ public final class DisplayController {
     public final Handler handler;
     public final int density;
     public int lastIndex;
-    public final ScaleTask timeoutRunnable;
-    public final ScaleDataListener scaleListener;
-    public final ScaleBluetoothListener bluetoothListener;
+    public final ScaleTask timeoutTask;
+    public final ScalerCallback scaleListener;
+    public final ScanListener bluetoothListener;
 
     public DisplayController(MainActivity activity, int screenId, UiCallbacks listener) {
         this.activity = activity;
@@ -50,11 +50,11 @@ public final class DisplayController {
         handler = new Handler(Looper.getMainLooper());
         density = 2;
         lastIndex = -1;
-        // Kept as a field so cancelProcess can remove this same instance from the main-thread
+        // Kept as a field so stop can remove this same instance from the main-thread
         // handler.
-        timeoutRunnable = new ScaleTask(this, 0);
-        scaleListener = new ScaleDataListener(this);
-        bluetoothListener = new ScaleBluetoothListener(this);
+        timeoutTask = new ScaleTask(this, 0);
+        scaleListener = new ScalerCallback(this);
+        bluetoothListener = new ScanListener(this);
     }
 
     public final void connect(String address) {
@@ -66,16 +66,16 @@ public final class DisplayController {
         new Thread(new ConnectTask(this, 0, address)).start();
     }
 
-    public final void connectPath(int type, String path) {
+    public final void sendFile(int baud, String path) {
         if (busy.getAndSet(true)) {
             return;
         }
         source = path;
-        new Thread(new SerialConnectTask(path, this, type)).start();
+        new Thread(new OpenTask(path, this, baud)).start();
     }
 
-    public final void cancelProcess() {
-        handler.removeCallbacks(timeoutRunnable);
+    public final void stop() {
+        handler.removeCallbacks(timeoutTask);
         new Thread(new ScaleTask(this, 2)).start();
     }
 
@@ -87,7 +87,7 @@ public final class DisplayController {
         AclasScaler current = scaler;
         int screenId = this.screenId;
         // drop the old scaler when the type or screen changed
-        if (current != null && (scalerType != type || displayId != screenId)) {
+        if (current != null && (scalerType != type || activeScreenId != screenId)) {
             try {
                 current.AclasDisconnect();
                 // Pause of 250 ms after disconnecting, before a new instance is created.
@@ -98,7 +98,7 @@ public final class DisplayController {
             }
         }
         // A null scaler also triggers creation, which covers the first call.
-        if (scaler == null || displayId != screenId || scalerType != type) {
+        if (scaler == null || activeScreenId != screenId || scalerType != type) {
             (scaler = new AclasScaler(type, activity.getApplicationContext(), scaleListener)).setLog(true);
             AclasScaler created = scaler;
             if (created != null) {
@@ -114,7 +114,7 @@ public final class DisplayController {
             }
             // Recorded only after the listeners are attached, so the next call compares against
             // the instance that was actually built.
-            displayId = screenId;
+            activeScreenId = screenId;
             scalerType = type;
         }
         return Objects.requireNonNull(scaler);
@@ -125,7 +125,7 @@ public final class DisplayController {
      * An odd number of digits makes the last pair read past the end and throw
      * StringIndexOutOfBoundsException.
      */
-    public final void sendCode(String hex) {
+    public final void sendHex(String hex) {
         String compact = hex.replace(" ", "");
         byte[] bytes = new byte[compact.length() / 2];
         // two hex digits per byte

@@ -6,10 +6,10 @@ package app.display;
  */
 public final class ErrorTask implements Runnable {
     public final int mode;
-    public final ScaleConnection session;
+    public final DisplayController session;
     public final Exception error;
 
-   public ErrorTask(ScaleConnection session, Exception error, int mode) {
+   public ErrorTask(DisplayController session, Exception error, int mode) {
         this.mode = mode;
         this.session = session;
         this.error = error;
@@ -19,15 +19,15 @@ public final class ErrorTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                ScaleConnection c = session;
+                DisplayController c = session;
                 c.listener.onScaleError(c.screenId, "BLE error: " + error.getMessage());
                 break;
             case 1:
-                ScaleConnection c1 = session;
+                DisplayController c1 = session;
                 c1.listener.onScaleError(c1.screenId, "USB failed: " + error.getMessage());
                 break;
             default:
-                ScaleConnection c2 = session;
+                DisplayController c2 = session;
                 c2.listener
                         .onScaleError(c2.screenId, "UART error: " + error.getMessage());
                 break;

@@ -12,17 +12,17 @@ import java.io.File;
 public final class OpenTask implements Runnable {
     public final int mode;
     public final String portPath;
-    public final ScaleConnection session;
+    public final DisplayController session;
     public final int baudRate ;
 
-    public OpenTask(String portPath, ScaleConnection session, int baudRate ) {
+    public OpenTask(String portPath, DisplayController session, int baudRate ) {
         mode=0;
         this.portPath = portPath;
         this.session = session;
         this.baudRate=baudRate;
     }
 
-    public OpenTask(ScaleConnection session, int baudRate, String portPath) {
+    public OpenTask(DisplayController session, int baudRate, String portPath) {
         mode=1;
         this.session = session;
         this.baudRate=baudRate;
@@ -34,11 +34,11 @@ public final class OpenTask implements Runnable {
         switch (mode) {
             case 0:
                 String p = portPath;
-                ScaleConnection sess = session;
+                DisplayController sess = session;
                 Handler h = sess.handler;
                 int b = baudRate;
 
-                ScaleConnection.lock.lock();
+                DisplayController.lock.lock();
                 try {
                     // Software validation: Check if the UART device file actually exists.
                     File f = new File(p);
@@ -63,12 +63,12 @@ public final class OpenTask implements Runnable {
                 } catch (Exception e) {
                     h.post(new ErrorTask(sess, e, 2));
                 } finally {
-                    ScaleConnection.busy.set(false);
-                    ScaleConnection.lock.unlock();
+                    DisplayController.busy.set(false);
+                    DisplayController.lock.unlock();
                 }
                 break;
             default:
-                ScaleConnection c = session;
+                DisplayController c = session;
                 c.listener.onScaleError(c.screenId, "Error (" + baudRate  + "): " + portPath);
                 break;
         }

@@ -14,13 +14,13 @@ public final class ReadIdTask implements Runnable {
             case 0:
                 // Gives up at once if a connect holds the lock. Runs on its own thread because it
                 // sleeps 500 ms while holding the lock before reading the ID.
-                if (ScaleConnection.lock.tryLock()) {
+                if (DisplayController.lock.tryLock()) {
                     try {
                         Thread.sleep(500);
-                        if (ScaleConnection.scaler != null) ScaleConnection.scaler.AclasReadId();
+                        if (DisplayController.scaler != null) DisplayController.scaler.AclasReadId();
                     } catch (Throwable ignored) {
                     } finally {
-                        ScaleConnection.lock.unlock();
+                        DisplayController.lock.unlock();
                     }
                 }
                 break;

@@ -12,9 +12,9 @@ import android.util.Log;
 public final class ScaleTask implements Runnable {
 
     public final int mode;
-    public final ScaleConnection session;
+    public final DisplayController session;
 
-    public ScaleTask(ScaleConnection session, int mode) {
+    public ScaleTask(DisplayController session, int mode) {
         this.mode = mode;
         this.session = session;
     }
@@ -24,14 +24,14 @@ public final class ScaleTask implements Runnable {
         int slot;
         switch (mode) {
             case 0: //watchdog
-                ScaleConnection sess = session;
+                DisplayController sess = session;
                 Handler h = sess.handler;
-                int current = ScaleConnection.activeScreenId;
+                int current = DisplayController.activeScreenId;
                 slot = sess.screenId;
 
                 // The watchdog does nothing for a screen that is not active, and it does not
                 // re-arm itself in that case.
-                if (current == slot && ScaleConnection.scaler != null) {
+                if (current == slot && DisplayController.scaler != null) {
                     long now = System.currentTimeMillis();
 
                     // A timestamp of 0 means no data has arrived yet. Example: the watchdog is
@@ -58,7 +58,7 @@ public final class ScaleTask implements Runnable {
                 }
                 break;
             case 1: //reconnectAfresh
-                ScaleConnection sess1 = session;
+                DisplayController sess1 = session;
                 try {
                     sess1.stop();
                     Thread.sleep(1000);
@@ -72,7 +72,7 @@ public final class ScaleTask implements Runnable {
                             // busy is cleared in the finally blocks of ConnectTask and OpenTask.
                             // If it is already set, another connect is in flight and this retry is
                             // skipped.
-                            if (!ScaleConnection.busy.getAndSet(true)) {
+                            if (!DisplayController.busy.getAndSet(true)) {
                                 sess1.lastIndex = idx;
                                 new Thread(new AclasUsbConnectTask(idx, 2, sess1)).start();
                             }
@@ -86,36 +86,36 @@ public final class ScaleTask implements Runnable {
                 }
                 return;
             case 2: //halt
-                ScaleConnection sess2 = session;
+                DisplayController sess2 = session;
 
                 // tryLock means halting never waits behind a connect. If the lock is held, no
                 // disconnect happens.
-                if (ScaleConnection.lock.tryLock()) {
+                if (DisplayController.lock.tryLock()) {
                     try {
                         // The scaler is shared, so only the active screen may disconnect it.
-                        if (ScaleConnection.activeScreenId == sess2.screenId) {
-                            if (ScaleConnection.scaler != null) ScaleConnection.scaler.AclasDisconnect();
+                        if (DisplayController.activeScreenId == sess2.screenId) {
+                            if (DisplayController.scaler != null) DisplayController.scaler.AclasDisconnect();
                             Log.d("AclasScale", "Slot [" + sess2.screenId + "] released native hardware");
                         }
                     } catch (Exception ignored) {}
-                    finally { ScaleConnection.lock.unlock(); }
+                    finally { DisplayController.lock.unlock(); }
                 }
                 break;
             case 3: //errorUart
-                ScaleConnection c = session;
+                DisplayController c = session;
                 c.listener
                         .onScaleError(c.screenId, "UART: No response from scale");
                 break;
             case 4: //errorWatchdog
-                ScaleConnection c1 = session;
+                DisplayController c1 = session;
                 c1.listener.onScaleError(c1.screenId, "Scale physically disconnected or unpowered.");
                 break;
             case 5: //eventScanEn
-                ScaleConnection c2 = session;
+                DisplayController c2 = session;
                 c2.listener.onScaleStatus(c2.screenId, "BLE Scan Finished");
                 break;
             case 6://eventConEn
-                ScaleConnection c4 = session;
+                DisplayController c4 = session;
                 c4.listener.onScaleStatus(c4.screenId, "Connected");
                 // The connect tasks set printing. Clearing it here makes the ID read run once per
                 // connect.
@@ -125,7 +125,7 @@ public final class ScaleTask implements Runnable {
                 }
                 break;
             default://eventDisconnected
-                ScaleConnection c3 = session;
+                DisplayController c3 = session;
                 c3.listener.onScaleStatus(c3.screenId, "Disconnected");
                 break;
         }

@@ -7,16 +7,16 @@ import android.util.Log;
 import com.example.scaler.AclasScaler;
 
 public final class ScalerCallback implements AclasScaler.AclasScalerListener {
-    public final ScaleConnection session;
+    public final DisplayController session;
 
-   public ScalerCallback(ScaleConnection session) {
+   public ScalerCallback(DisplayController session) {
         this.session = session;
     }
 
     @Override
     public final void onRcvData(AclasScaler.WeightInfoNew win) {
         // Only the active screen's session is fed; data for other screens is dropped.
-        if (ScaleConnection.activeScreenId == session.screenId) {
+        if (DisplayController.activeScreenId == session.screenId) {
             try {
                 // Liveness is recorded before the null check, so even an empty frame resets the
                 // watchdog age and the retry count.

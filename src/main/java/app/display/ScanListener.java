@@ -3,10 +3,10 @@ package app.display;
 import com.example.scaler.AclasScaler;
 
 public final class ScanListener implements AclasScaler.AclasBluetoothListener {
-    public final ScaleConnection session;
+    public final DisplayController session;
 
 
-   public ScanListener(ScaleConnection session) {
+   public ScanListener(DisplayController session) {
         this.session = session;
     }
 
@@ -14,13 +14,13 @@ public final class ScanListener implements AclasScaler.AclasBluetoothListener {
     public final void onSearchBluetooth(String info) {
         // Results for a screen that is no longer active are dropped. The rest are handed to the
         // session handler.
-        if (ScaleConnection.activeScreenId == session.screenId) {
+        if (DisplayController.activeScreenId == session.screenId) {
             session.handler.post(new ConnectTask(session, 2, info));
         }
     }
 
     @Override
     public final void onSearchFinish() {
-        if (ScaleConnection.activeScreenId == session.screenId) session.handler.post(new ScaleTask(session, 5));
+        if (DisplayController.activeScreenId == session.screenId) session.handler.post(new ScaleTask(session, 5));
     }
 }

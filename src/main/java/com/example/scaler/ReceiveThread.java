@@ -2,8 +2,8 @@ package com.example.scaler;
 
 import util.ByteUtil;
 
-import common.LookupStrings;
-import common.StringDecoder;
+import app.strings.LookupStrings;
+import app.strings.StringDecoder;
 
 import java.util.Arrays;
 
@@ -63,7 +63,7 @@ class ReceiveThread extends Thread {
         this.message = tmpTemp;
     }
 
-    public ReceiveThread(AclasScaler scaler, ReceiveThreadToken token) {
+    public ReceiveThread(AclasScaler scaler, ScalerConnectionListener token) {
         this(scaler);
     }
 
@@ -397,7 +397,7 @@ class ReceiveThread extends Thread {
         this.replyLength = 0;
     }
 
-    public synchronized void startReceive() {
+    public synchronized void startReceiving() {
         this.running = true;
 
         super.start();
@@ -432,7 +432,7 @@ class ReceiveThread extends Thread {
         AclasScaler.log(this.scaler, StringDecoder.decode(""));
     }
 
-    public int getTotalReceived() {
+    public int getReceiveCount() {
         return this.totalReceived;
     }
 
@@ -469,7 +469,7 @@ class ReceiveThread extends Thread {
         return readReply(timeout, false);
     }
 
-    public static void clearReady(ReceiveThread thread) {
+    public static void reset(ReceiveThread thread) {
         thread.resetReady();
     }
 

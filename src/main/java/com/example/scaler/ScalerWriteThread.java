@@ -108,7 +108,7 @@ class ScalerWriteThread extends Thread {
                   }
 
                   this.sendFrame(this.scaler.heartbeatFrame);
-                  AclasScaler.getReceiveThread(this.scaler).waitForReply(100, true);
+                  AclasScaler.getReceiveThread(this.scaler).readReply(100, true);
                } else if (AclasScaler.getHeartbeatTicks(this.scaler) > 100) {
                   AclasScaler.setHeartbeatLost(this.scaler, true);
                   AclasScaler.log(this.scaler, StringDecoder.a(""));
