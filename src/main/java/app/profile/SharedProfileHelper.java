@@ -34,8 +34,8 @@ public final class SharedProfileHelper implements a_2, f_2, q, t_2, g_2, j_2, m_
         if (instance == null) {
             synchronized (SharedProfileHelper.class) {
                 if (instance == null) {
-                    instance = new SharedProfileHelper();
                     executor = Executors.newSingleThreadExecutor();
+                    instance = new SharedProfileHelper();
                 }
             }
         }

@@ -1,6 +1,6 @@
 package camera.stream;
 
-import task.MethodTask;
+import tasks.MethodTask;
 
 import android.os.Handler;
 import android.os.Looper;

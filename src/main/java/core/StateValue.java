@@ -1,0 +1,5 @@
+package core;
+
+/** A state handed to a ValueConsumer. */
+public class StateValue {
+}

@@ -1,0 +1,6 @@
+package lambda;
+
+/** A function of one argument. */
+public interface UnaryFunction {
+    Object invoke(Object argument);
+}

@@ -1,0 +1,6 @@
+package media;
+
+/** Plays the ad. */
+public interface AdPlayer {
+    void start();
+}
