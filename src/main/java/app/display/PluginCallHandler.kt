@@ -93,7 +93,7 @@ class PluginCallHandler(
                         val imagePath = call.argument<String>("imagePath")
                         val welcomeMessage = call.argument<String>("welcomeMessage")
                         val displayTheme = call.argument<String>("theme")
-                        val scale = call.argument<Double>("scale")?.toFloat() ?: 1.0f
+                        val scale = call.argument<Double>("scale")?.toFloat() ?: service.scale
 
                         // Callback handed to the presentation
                         val onAction = ResultProducer(0, activity)
