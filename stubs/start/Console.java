@@ -61,12 +61,13 @@ import org.robolectric.shadows.ShadowLog;
 
 import start.devices.Devices;
 import start.devices.StartUsbConnection;
+import start.devices.StartUsbDevice;
 import start.devices.StartUsbManager;
 import sts.freshmarket.DisplayService;
 import sts.freshmarket.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {StartUsbManager.class, StartUsbConnection.class})
+@Config(sdk = 35, shadows = {StartUsbManager.class, StartUsbConnection.class, StartUsbDevice.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Console {
     public Devices devices;

@@ -23,12 +23,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import start.devices.StartUsbConnection;
+import start.devices.StartUsbDevice;
 import start.devices.StartUsbManager;
 import zcs.ZcsPrinter;
 
 /** The built-in printer SDK channel (jobs 16-19) from the start, with the SDK's printer stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {StartUsbManager.class, StartUsbConnection.class})
+@Config(sdk = 35, shadows = {StartUsbManager.class, StartUsbConnection.class, StartUsbDevice.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SdkPrinterTest {
     static final String ZCS = "com.sts.freshmarket/zcs_printer";

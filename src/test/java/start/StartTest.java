@@ -23,11 +23,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import start.devices.StartUsbConnection;
+import start.devices.StartUsbDevice;
 import start.devices.StartUsbManager;
 
 /** The start: the app started as Android would, called through its registered handlers as Dart would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {StartUsbManager.class, StartUsbConnection.class})
+@Config(sdk = 35, shadows = {StartUsbManager.class, StartUsbConnection.class, StartUsbDevice.class})
 public class StartTest {
     static final String SYSTEM = "com.sts.freshmarket/system";
     final Console console = new Console();

@@ -34,12 +34,13 @@ import org.robolectric.shadows.ShadowService;
 
 import start.Console;
 import start.devices.StartUsbConnection;
+import start.devices.StartUsbDevice;
 import start.devices.StartUsbManager;
 import sts.freshmarket.DisplayService;
 
 /** Jobs 2 to 11: the display channel and DisplayService, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {StartUsbManager.class, StartUsbConnection.class})
+@Config(sdk = 35, shadows = {StartUsbManager.class, StartUsbConnection.class, StartUsbDevice.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomerDisplayTest {
     static final String DISPLAY = "com.sts.freshmarket/display";
