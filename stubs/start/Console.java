@@ -194,6 +194,14 @@ public class Console {
         idle();
     }
 
+    /** Hands a call over and runs the app until it is answered: the error code, or else the value. */
+    public Object answer(String channel, String method, Object arguments) throws InterruptedException {
+        Answer answer = call(channel, method, arguments);
+        settle(answer, 5000);
+        if (!answer.done) throw new IllegalStateException(method + " was not answered");
+        return answer.code != null ? answer.code : answer.value;
+    }
+
     /** Works one input line; false when it ends the run. */
     public boolean line(String line) throws InterruptedException {
         line = line.trim();

@@ -59,9 +59,7 @@ public class SdkPrinterTest {
     }
 
     Object answer(String method, Object arguments) throws InterruptedException {
-        Console.Answer answer = console.call(ZCS, method, arguments);
-        console.settle(answer, 5000);
-        return answer.code != null ? answer.code : answer.value;
+        return console.answer(ZCS, method, arguments);
     }
 
     static int inkRows(File image) throws Exception {

@@ -39,10 +39,7 @@ public class StartTest {
     }
 
     Object answer(String channel, String method, Object arguments) throws InterruptedException {
-        Console.Answer answer = console.call(channel, method, arguments);
-        console.settle(answer, 5000);
-        assertTrue(method + " answered", answer.done);
-        return answer.code != null ? answer.code : answer.value;
+        return console.answer(channel, method, arguments);
     }
 
     String opened() {

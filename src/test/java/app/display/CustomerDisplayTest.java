@@ -55,9 +55,7 @@ public class CustomerDisplayTest {
     }
 
     Object call(String method, Map<String, Object> arguments) throws InterruptedException {
-        Console.Answer answer = console.call(DISPLAY, method, arguments);
-        console.settle(answer, 5000);
-        return answer.code != null ? answer.code : answer.value;
+        return console.answer(DISPLAY, method, arguments);
     }
 
     static Map<String, Object> cart(int rows) {

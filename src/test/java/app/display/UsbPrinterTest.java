@@ -46,8 +46,7 @@ public class UsbPrinterTest {
     }
 
     Object answer(String method, Map<String, Object> arguments) throws InterruptedException {
-        Console.Answer answer = call(method, arguments);
-        return answer.code != null ? answer.code : answer.value;
+        return console.answer(PRINTER, method, arguments);
     }
 
     @Test

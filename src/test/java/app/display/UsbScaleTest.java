@@ -53,8 +53,7 @@ public class UsbScaleTest {
     }
 
     Object answer(String method, Map<String, Object> arguments) throws InterruptedException {
-        Console.Answer answer = call(method, arguments);
-        return answer.code != null ? answer.code : answer.value;
+        return console.answer(SCALE, method, arguments);
     }
 
     void waitFor(int calls) throws InterruptedException {
