@@ -16,7 +16,7 @@ import sts.freshmarket.MainActivity;
 
 /**
  * Kind 0 initialises the SDK. Kind 1 reports ad completion. Kind 2 runs the scale read loop. Kind
- * 3 reports a scale disconnect. Any other kind runs the chmod commands.
+ * 3 reports a scale disconnect. Any other kind runs the chown commands.
  */
 public final class UsbConnectRetryTask implements Runnable {
     public final int taskKind;
@@ -94,23 +94,24 @@ public final class UsbConnectRetryTask implements Runnable {
                 return;
             }
             default: {
-                // Uses root to open up permissions on the USB and serial device nodes
+                // Uses root to give the USB and serial device nodes to this app's user alone
+                String uid = String.valueOf(android.os.Process.myUid());
                 try {
                     // Each path is tried with two su syntaxes. Every failure is only logged, so
                     // this task never throws. waitFor blocks until each command ends.
-                    Runtime.getRuntime().exec(new String[]{"su", "0", "chmod", "-R", "777", "/dev/bus/usb/"}).waitFor();
+                    Runtime.getRuntime().exec(new String[]{"su", "0", "chown", "-R", uid, "/dev/bus/usb/"}).waitFor();
                 } catch (Exception e) { Log.d(activity.tag, "Root su 0 USB failed: " + e.getMessage()); }
                 
                 try {
-                    Runtime.getRuntime().exec(new String[]{"su", "-c", "chmod -R 777 /dev/bus/usb/"}).waitFor();
+                    Runtime.getRuntime().exec(new String[]{"su", "-c", "chown -R " + uid + " /dev/bus/usb/"}).waitFor();
                 } catch (Exception e) { Log.d(activity.tag, "Root su -c USB failed: " + e.getMessage()); }
 
                 try {
-                    Runtime.getRuntime().exec(new String[]{"su", "0", "chmod", "-R", "777", "/dev/ttyS*"}).waitFor();
+                    Runtime.getRuntime().exec(new String[]{"su", "0", "chown", "-R", uid, "/dev/ttyS*"}).waitFor();
                 } catch (Exception e) { Log.d(activity.tag, "Root su 0 Serial failed: " + e.getMessage()); }
 
                 try {
-                    Runtime.getRuntime().exec(new String[]{"su", "-c", "chmod -R 777 /dev/ttyS*"}).waitFor();
+                    Runtime.getRuntime().exec(new String[]{"su", "-c", "chown -R " + uid + " /dev/ttyS*"}).waitFor();
                 } catch (Exception e) { Log.d(activity.tag, "Root su -c Serial failed: " + e.getMessage()); }
             }
         }
