@@ -1,8 +1,9 @@
 /*
  * Host stand-in (Robolectric shadow of UsbDeviceConnection): a connection to one of the start's USB
  * device stand-ins hands each bulk and control transfer to that device (UsbPeripheral), by
- * direction: IN transfers read what the device sends, OUT transfers are kept per device. Other
- * devices get Robolectric's own behaviour.
+ * direction: IN transfers read what the device sends, OUT transfers are kept per device; claiming
+ * an interface fails while the device is held elsewhere. Other devices get Robolectric's own
+ * behaviour.
  */
 package start.devices;
 
@@ -10,6 +11,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,6 +26,13 @@ public class StartUsbConnection extends ShadowUsbDeviceConnection {
 
     private UsbPeripheral peripheral() {
         return UsbPeripheral.of((UsbDevice) ReflectionHelpers.getField(real, "mDevice"));
+    }
+
+    @Implementation
+    @Override
+    protected boolean claimInterface(UsbInterface intf, boolean force) {
+        UsbPeripheral device = peripheral();
+        return (device == null || !device.held) && super.claimInterface(intf, force);
     }
 
     @Implementation

@@ -2,7 +2,7 @@
  * Host stand-in (a USB device on the bus): one device that the start attaches to Robolectric's
  * UsbManager, by the tag a typed line names it with. StartUsbConnection hands it the transfers the
  * app makes on a connection to it: bulk IN transfers are served from what a line had it send (a
- * transfer waits up to its timeout and then reads 0 bytes; -1 once unplugged), bulk OUT transfers
+ * transfer waits up to its timeout and then fails with -1, as Android's does; -1 at once when unplugged), bulk OUT transfers
  * and control requests are kept and printed.
  */
 package start.devices;
@@ -31,6 +31,8 @@ public class UsbPeripheral {
     public final String tag;
     public final UsbDevice device;
     public volatile boolean plugged;
+    /** Another driver or app holds this device's interface, so claiming it fails. */
+    public volatile boolean held;
     /** The bytes of every bulk OUT transfer, in order. */
     public final ByteArrayOutputStream received = new ByteArrayOutputStream();
     /** Each control request: request type, request, value, index, then the data bytes. */
@@ -82,7 +84,7 @@ public class UsbPeripheral {
             Thread.currentThread().interrupt();
         }
         if (!plugged) return -1;
-        if (data == null) return 0;
+        if (data == null) return -1;
         int n = Math.min(length, data.length);
         System.arraycopy(data, 0, buffer, offset, n);
         if (n < data.length) toSend.addFirst(Arrays.copyOfRange(data, n, data.length));

@@ -68,13 +68,15 @@ public final class UsbConnectRetryTask implements Runnable {
                     if (conn == null || endpoint == null) break;
 
                     try {
+                        long started = System.nanoTime();
                         int transferred = conn.bulkTransfer(endpoint, weightBuffer, 64, 1000);
                         if (transferred > 0) {
                             byte[] data = Arrays.copyOfRange(weightBuffer, 0, transferred);
                             activity.runOnUiThread(new MethodTask(7, activity, data));
-                        } else if (transferred < 0) {
-                            // A negative result stops the loop and reports onDisconnected on the
-                            // UI thread.
+                        } else if (transferred < 0 && System.nanoTime() - started < 1_000_000_000L) {
+                            // A read that times out also gives -1 and only loops again; one that
+                            // fails before its timeout stops the loop and reports onDisconnected
+                            // on the UI thread.
                             activity.scaleReading.set(false);
                             activity.runOnUiThread(new UsbConnectRetryTask(activity, 3));
                         }

@@ -36,6 +36,8 @@ import e4.c_2
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -213,15 +215,22 @@ class MainActivity : FlutterActivity() {
         // as it is.
         when (vendorId) {
             // Prolific (0x067B)
-            1659 -> connection.controlTransfer(64, 1, 0, 0, empty, 0, 100)
+            1659 -> {
+                connection.controlTransfer(64, 1, 0, 0, empty, 0, 100)
+                // CDC SET_LINE_CODING: the baud rate as 4 little-endian bytes, 1 stop bit, no
+                // parity, 8 data bits
+                val lineCoding = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN).putInt(baudRate).put(byteArrayOf(0, 0, 8))
+                connection.controlTransfer(33, 32, 0, 0, lineCoding.array(), 7, 100)
+            }
             // Silicon Labs (0x10C4)
             4292 -> {
-                // Two requests follow, each with a 100 ms timeout; the second carries the baud
-                // rate, e.g. 9600 = 0x2580 becomes the bytes 0x80, 0x25, 0x00, 0x00.
-                connection.controlTransfer(65, 17, 1, 0, empty, 0, 100)
-                // Baud rate as 4 little-endian bytes
+                // Two requests follow, each with a 100 ms timeout: the first enables the UART, the
+                // second carries the baud rate, e.g. 9600 = 0x2580 becomes the bytes 0x80, 0x25,
+                // 0x00, 0x00.
+                connection.controlTransfer(65, 0, 1, 0, empty, 0, 100)
+                // SET_BAUDRATE: baud rate as 4 little-endian bytes
                 connection.controlTransfer(
-                    65, 1, 0, 0,
+                    65, 30, 0, 0,
                     byteArrayOf(
                         (baudRate and 0xff).toByte(),
                         ((baudRate shr 8) and 0xff).toByte(),
@@ -242,6 +251,13 @@ class MainActivity : FlutterActivity() {
                 }
                 connection.controlTransfer(64, 161, 20511, 55562, empty, 0, 100)
                 connection.controlTransfer(64, 154, 9496, 195, empty, 0, 100)
+                // Every rate: the baud divisor, 1532620800 / baudRate shifted down by 3 bits per
+                // prescaler step until it fits, then written as 0x10000 less it with the prescaler
+                var factor = 1532620800 / baudRate
+                var prescaler = 3
+                while (factor > 0xfff0 && prescaler > 0) { factor = factor shr 3; prescaler-- }
+                connection.controlTransfer(64, 154, 0x1312, ((0x10000 - factor) and 0xff00) or prescaler, empty, 0, 100)
+                connection.controlTransfer(64, 154, 0x0f2c, (0x10000 - factor) and 0xff, empty, 0, 100)
             }
         }
     }
@@ -365,7 +381,11 @@ class MainActivity : FlutterActivity() {
                 )
                 return
             }
-            connection.claimInterface(foundInterface, true)
+            if (!connection.claimInterface(foundInterface, true)) {
+                connection.close()
+                result.error("CLAIM_FAILED", "Could not claim interface", null)
+                return
+            }
             initSerialChip(baudRate, device, connection)
             scaleConnection = connection
             scaleInterface = foundInterface
@@ -440,6 +460,11 @@ class MainActivity : FlutterActivity() {
         // new ones.
         opHandlers.values.forEach { it.stop() }
         opHandlers.clear()
+        // The scale's reading thread, the printer's connection and the tone generator end with the
+        // activity.
+        closeScaleConnection()
+        printerConnection?.close()
+        toneGenerator?.release()
         if (bound) {
             unbindService(serviceConnection)
             bound = false

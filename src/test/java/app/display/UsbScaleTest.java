@@ -65,7 +65,10 @@ public class UsbScaleTest {
         console.devices.answer(scale, true);
         assertEquals(true, answer("connect", Map.of("identificationMethod", 1, "deviceName", "/dev/bus/usb/001/003", "baudRate", 9600)));
         // Silicon Labs: interface enable, then the baud rate as 4 little-endian bytes.
-        assertArrayEquals(new int[] {65, 1, 0, 0, 0x80, 0x25, 0, 0}, scale.controls.get(1));
+        assertArrayEquals(new int[] {65, 0, 1, 0}, scale.controls.get(0));
+        assertArrayEquals(new int[] {65, 30, 0, 0, 0x80, 0x25, 0, 0}, scale.controls.get(1));
+        // A read that times out while the scale is quiet does not end the reading.
+        console.pause(1500);
         scale.send("ST,+0001.25kg".getBytes());
         waitFor(1);
         scale.send("ST,+0002.50kg".getBytes());
@@ -86,6 +89,10 @@ public class UsbScaleTest {
         UsbPeripheral printer = console.devices.usbDevices.get("printer");
         console.devices.answer(printer, true);
         assertEquals("ENDPOINT_NOT_FOUND", answer("connect", Map.of("vendorId", 1046, "productId", 20497)));
+        scale.held = true;
+        assertEquals("CLAIM_FAILED", answer("connect", Map.of("vendorId", 4292, "productId", 60000)));
+        assertNull(console.activity.scaleConnection);
+        assertFalse(console.activity.scaleReading.get());
     }
 
     @Test
@@ -103,9 +110,13 @@ public class UsbScaleTest {
             console.activity.initSerialChip(9600, chip.device, connection);
         }
         assertArrayEquals(new int[] {64, 1, 0, 0}, chips.get(1659).controls.get(0));
-        // QinHeng sends two more requests at 9600 only.
-        assertEquals(3 + 5, chips.get(6790).controls.size());
-        assertEquals(Arrays.toString(new int[] {64, 154, 9496, 51}), Arrays.toString(chips.get(6790).controls.get(4)));
+        // Prolific: the line coding carries 4800 as 4 little-endian bytes, then 1 stop bit, no parity, 8 bits.
+        assertArrayEquals(new int[] {33, 32, 0, 0, 0xc0, 0x12, 0, 0, 0, 0, 8}, chips.get(1659).controls.get(1));
+        // QinHeng sends two more requests at 9600 only, and the baud divisor at every rate.
+        assertEquals(5 + 7, chips.get(6790).controls.size());
+        assertEquals(Arrays.toString(new int[] {64, 154, 0x1312, 0x6402}), Arrays.toString(chips.get(6790).controls.get(3)));
+        assertEquals(Arrays.toString(new int[] {64, 154, 0x0f2c, 0x18}), Arrays.toString(chips.get(6790).controls.get(4)));
+        assertEquals(Arrays.toString(new int[] {64, 154, 9496, 51}), Arrays.toString(chips.get(6790).controls.get(6)));
         assertEquals(0, chips.get(1234).controls.size());
     }
 
@@ -122,6 +133,12 @@ public class UsbScaleTest {
         assertNull(console.activity.scaleConnection);
         assertFalse(console.activity.scaleReading.get());
         assertEquals("NOT_CONNECTED", answer("writeBytes", Map.of("bytes", new byte[] {1})));
+
+        // Closing the app ends the reading thread and closes the scale.
+        answer("connect", Map.of("vendorId", 4292, "productId", 60000));
+        console.controller.pause().stop().destroy();
+        assertNull(console.activity.scaleConnection);
+        assertFalse(console.activity.scaleReading.get());
     }
 
     @Test
