@@ -48,9 +48,9 @@ public final class UsbSerialPort implements Transport {
 
     public UsbEndpoint inEndpoint;
 
-    public UsbRequest[] requests;
+    public UsbRequest[] requests = new UsbRequest[5];
 
-    public ByteBuffer[] buffers;
+    public ByteBuffer[] buffers = new ByteBuffer[5];
 
     public byte[] readBuffer;
 
@@ -255,11 +255,14 @@ public final class UsbSerialPort implements Transport {
                         int position = byteBufferArr[i3].position();
                         this.lastReadLength = position;
                         if (position > 0) {
-                            if (position < length) {
+                            if (position <= length) {
                                 System.arraycopy(this.readBuffer, 0, buffer, 0, position);
                                 readLength = this.lastReadLength;
                                 log(LookupStrings.get("") + i3 + LookupStrings.get("") + this.lastReadLength + LookupStrings.get("") + readLength + LookupStrings.get("") + hexDump(this.readBuffer, this.lastReadLength));
                             } else {
+                                // The caller has room for only the first length bytes
+                                System.arraycopy(this.readBuffer, 0, buffer, 0, length);
+                                readLength = length;
                                 log(LookupStrings.get("") + i3 + LookupStrings.get("") + this.lastReadLength + LookupStrings.get("") + readLength + LookupStrings.get("") + length + LookupStrings.get("") + hexDump(this.readBuffer, this.lastReadLength));
                             }
                         } else {
@@ -316,7 +319,7 @@ public final class UsbSerialPort implements Transport {
         int count;
         if (usbManager2 != null) {
             if (arrayList == null) {
-                arrayList = new ArrayList();
+                arrayList = this.candidates = new ArrayList();
             }
             Collection<UsbDevice> devices = usbManager2.getDeviceList().values();
             log(LookupStrings.get("") + devices.size());

@@ -2,14 +2,12 @@ package com.example.scaler;
 
 import android.content.Context;
 import android.hardware.usb.UsbManager;
-import android.hardware.usb.UsbRequest;
 import android.os.Looper;
 import android.util.Log;
 
 import com.example.io.SerialPort;
 
 import java.math.BigDecimal;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 import app.bluetooth.BluetoothTransport;
@@ -128,9 +126,6 @@ public class AclasScaler {
     static UsbSerialPort newUsbPort(Context context) {
         UsbSerialPort port = new UsbSerialPort();
         port.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        port.candidates = new ArrayList();
-        port.requests = new UsbRequest[5];
-        port.buffers = new ByteBuffer[5];
         port.timeout = 100;
         port.permissionReceiver = new UsbPermissionReceiver(port);
         return port;
@@ -165,7 +160,8 @@ public class AclasScaler {
     public int AclasConnect(String target) {
         deviceAddress = target;
         transport.setDebug(log);
-        if (type == 1) ((UsbSerialPort) transport).candidates = new ArrayList();
+        // USB: init lists the adapters afresh
+        if (type == 1) ((UsbSerialPort) transport).candidates = null;
         if (transport.init(context, connectionListener) != 0) return -1;
         if (type == 3 && target.isEmpty()) {
             ((BluetoothTransport) transport).setDiscovering(true);

@@ -267,7 +267,7 @@ class ReceiveThread extends Thread {
                                                 if (next > 0) {
                                                     new String(payload, 0, next);
 
-                                                    int i5 = LookupStrings.readField(arrayOfByte, unpacked, payload, next);
+                                                    int i5 = LookupStrings.readField(arrayOfByte, unpacked, payload, 17 + i4 + next);
 
                                                     if (i5 > 0) {
                                                         new String(payload, 0, i5);

@@ -108,7 +108,9 @@ class ScalerWriteThread extends Thread {
                   }
 
                   this.sendFrame(this.scaler.heartbeatFrame);
-                  AclasScaler.getReceiveThread(this.scaler).readReply(100, true);
+                  if (AclasScaler.getReceiveThread(this.scaler) != null) {
+                     AclasScaler.getReceiveThread(this.scaler).readReply(100, true);
+                  }
                } else if (AclasScaler.getHeartbeatTicks(this.scaler) > 100) {
                   AclasScaler.setHeartbeatLost(this.scaler, true);
                   AclasScaler.log(this.scaler, StringDecoder.a(""));
