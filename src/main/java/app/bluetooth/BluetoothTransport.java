@@ -368,7 +368,9 @@ public final class BluetoothTransport implements Transport {
                if(buffered > 0) {
                   count = Math.min(buffered, length);
                   System.arraycopy(this.readBuffer, 0, buffer, 0, count);
-                  this.bufferedCount = 0;
+                  // What the caller had no room for stays buffered for the next read
+                  System.arraycopy(this.readBuffer, count, this.readBuffer, 0, buffered - count);
+                  this.bufferedCount = buffered - count;
                }
             }
 

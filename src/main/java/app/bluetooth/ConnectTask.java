@@ -89,6 +89,8 @@ public final class ConnectTask implements Callable {
                             try {
                                 Thread.sleep(1000);
                             } catch (Exception e) {
+                                // Cancelled while waiting: no more attempts
+                                return Boolean.valueOf(success);
                             }
                             remaining = next;
                             continue;
@@ -121,6 +123,7 @@ public final class ConnectTask implements Callable {
                                     Thread.sleep(50);
                                 } catch (InterruptedException e2) {
                                     e2.printStackTrace();
+                                    break;
                                 }
                             }
                         }

@@ -8,7 +8,7 @@ import android.os.Build;
 
 public final class GattConnectionThread extends Thread {
     public final BluetoothTransport connection;
-    public boolean running = false;
+    public volatile boolean running = false;
 
     public GattConnectionThread(BluetoothTransport transport) {
         connection = transport;
