@@ -43,6 +43,7 @@ public final class ScalePermissionReceiver extends BroadcastReceiver {
                     boolean granted = intent != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     if (granted) {
                         if (device != null) activity.openScale(device, slot, result);
+                        else result.error("DEVICE_NOT_FOUND", "Scale not found", null);
                     } else {
                         result.error("PERMISSION_DENIED", "USB permission denied for scale", null);
                     }

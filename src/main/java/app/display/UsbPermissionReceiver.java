@@ -38,6 +38,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                     boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     if (granted) {
                         if (device != null) activity.openPrinter(device, result);
+                        else result.error("DEVICE_NOT_FOUND", "Printer not found", null);
                     } else {
                         result.error("PERMISSION_DENIED", "USB permission denied", null);
                     }
