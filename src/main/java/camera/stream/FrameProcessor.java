@@ -4,13 +4,15 @@ import android.app.Activity;
 
 import cameraview.CameraHandle;
 import options.ScanMode;
+import render.YuvToRgbConverter;
 
 import java.util.List;
 
 /**
  * A scanner session's settings and state, read by ImageYuvConverter for each frame's barcodes: the
  * scan mode, the sorted values last reported, the scan window (left, top, right, bottom as fractions
- * of the frame), whether the frame goes back as an image, where the results go, and the camera.
+ * of the frame), whether the frame goes back as an image, where the results go, the camera, and the
+ * RenderScript state that turns frames into images.
  */
 public final class FrameProcessor {
     /** Hears the barcodes of a frame, with the frame as PNG bytes and its size when images are asked for. */
@@ -25,6 +27,7 @@ public final class FrameProcessor {
     public List scanWindow;
     public boolean returnImage;
     public CameraHandle cameraHandle;
+    public final YuvToRgbConverter converter = new YuvToRgbConverter();
 
     public FrameProcessor(Activity activity, Callback callback) {
         this.activity = activity;

@@ -106,12 +106,15 @@ public final class ImageYuvConverter implements UnaryFunction {
                 Image image = this.$image;
                 Bitmap bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
                 Context applicationContext = this.this$0.activity.getApplicationContext();
-                YuvToRgbConverter converter = new YuvToRgbConverter();
-                RenderScript renderScriptCreate = RenderScript.create(applicationContext);
-                converter.renderScript = renderScriptCreate;
-                converter.script = ScriptIntrinsicYuvToRGB.create(renderScriptCreate, Element.U8_4(renderScriptCreate));
-                converter.yuvBytes = new byte[0];
+                // One RenderScript context, script and pair of allocations serve all the frames
+                YuvToRgbConverter converter = this.this$0.converter;
                 synchronized (converter) {
+                    if (converter.renderScript == null) {
+                        RenderScript renderScriptCreate = RenderScript.create(applicationContext);
+                        converter.renderScript = renderScriptCreate;
+                        converter.script = ScriptIntrinsicYuvToRGB.create(renderScriptCreate, Element.U8_4(renderScriptCreate));
+                        converter.yuvBytes = new byte[0];
+                    }
                     ByteBuffer byteBuffer = (ByteBuffer) converter.yuvBuffer;
                     int width = image.getWidth();
                     int height = image.getHeight();
@@ -214,7 +217,7 @@ public final class ImageYuvConverter implements UnaryFunction {
                         Allocation allocation2 = (Allocation) converter.inputAllocation;
                         if (allocation2.getType().getY() == image.getHeight()) {
                             Allocation allocation3 = (Allocation) converter.inputAllocation;
-                            if (allocation3.getType().getYuv() == yuvFormat && ((byte[]) converter.yuvBytes).length != byteBuffer.capacity()) {
+                            if (allocation3.getType().getYuv() == yuvFormat && ((byte[]) converter.yuvBytes).length == byteBuffer.capacity()) {
                                 recreate = false;
                             } else {
                                 recreate = true;

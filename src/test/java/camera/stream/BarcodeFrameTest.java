@@ -80,6 +80,11 @@ public class BarcodeFrameTest {
         assertEquals("PNG", new String(png, 1, 3));
         assertEquals(4, call[2]);
         assertEquals(8, call[3]);
+        // The next frame reuses the RenderScript context of the first.
+        Object renderScript = processor.converter.renderScript;
+        scan(new Yuv(8, 4), code("y", null));
+        assertEquals("PNG", new String((byte[]) calls.get(1)[1], 1, 3));
+        assertSame(renderScript, processor.converter.renderScript);
     }
 
     /** A planar YUV 4:2:0 frame of one grey. */
