@@ -1,16 +1,17 @@
 /*
  * Stand-in for an R8-renamed outside interface that SharedProfileHelper implements: a seeker in a
- * media stream (its seek map, a read from the input, the start of a seek).
+ * media stream (its seek map, a read from the input, the start of a seek). The library's own
+ * interface is package-private, so the app's code can't name it.
  */
 package t1;
 
-import Y0.C_2;
-import Y0.p_2;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.SeekMap;
 
 public interface g_2 {
-    C_2 a();
+    SeekMap a();
 
-    long e(p_2 input);
+    long e(ExtractorInput input);
 
     void g(long position);
 }

@@ -1,15 +1,18 @@
 package app.profile;
 
-import C2.a_2;
-
 import K1.f_2;
-
-import Y0.C_2;
-import Y0.J_2;
-import Y0.q;
 
 import android.os.SystemClock;
 import android.util.Log;
+
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
+import androidx.media3.extractor.text.SubtitleParser;
+import androidx.profileinstaller.ProfileInstaller;
 
 import b0.t_2;
 
@@ -17,16 +20,12 @@ import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import t0.p_2;
-
 import t1.g_2;
-
-import v1.j_2;
-import v1.l_2;
 
 import w3.m_2;
 
-public final class SharedProfileHelper implements a_2, f_2, q, t_2, g_2, j_2, m_2 {
+public final class SharedProfileHelper implements ProfileInstaller.DiagnosticsCallback, f_2, ExtractorOutput, t_2, g_2,
+        SubtitleParser.Factory, m_2 {
     public static volatile SharedProfileHelper instance;
     public static ExecutorService executor;
 
@@ -48,47 +47,48 @@ public final class SharedProfileHelper implements a_2, f_2, q, t_2, g_2, j_2, m_
     }
 
     @Override
-    public int f(p_2 format) {
-        return 1;
+    public int getCueReplacementBehavior(Format format) {
+        return Format.CUE_REPLACEMENT_BEHAVIOR_MERGE;
     }
 
     // Logs profile installer result codes; failure codes carry a Throwable.
     @Override
-    public void s(int code, java.lang.Object data) {
+    public void onResultReceived(int code, java.lang.Object data) {
         String msg = "";
         switch (code) {
-            case 1:
+            case ProfileInstaller.RESULT_INSTALL_SUCCESS:
                 msg = "RESULT_INSTALL_SUCCESS";
                 break;
-            case 2:
+            case ProfileInstaller.RESULT_ALREADY_INSTALLED:
                 msg = "RESULT_ALREADY_INSTALLED";
                 break;
-            case 3:
+            case ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION:
                 msg = "RESULT_UNSUPPORTED_ART_VERSION";
                 break;
-            case 4:
+            case ProfileInstaller.RESULT_NOT_WRITABLE:
                 msg = "RESULT_NOT_WRITABLE";
                 break;
-            case 5:
+            case ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED:
                 msg = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
                 break;
-            case 6:
+            case ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND:
                 msg = "RESULT_BASELINE_PROFILE_NOT_FOUND";
                 break;
-            case 7:
+            case ProfileInstaller.RESULT_IO_EXCEPTION:
                 msg = "RESULT_IO_EXCEPTION";
                 break;
-            case 8:
+            case ProfileInstaller.RESULT_PARSE_EXCEPTION:
                 msg = "RESULT_PARSE_EXCEPTION";
                 break;
-            case 10:
+            case ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS:
                 msg = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
                 break;
-            case 11:
+            case ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS:
                 msg = "RESULT_DELETE_SKIP_FILE_SUCCESS";
                 break;
         }
-        if (code == 6 || code == 7 || code == 8) {
+        if (code == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND || code == ProfileInstaller.RESULT_IO_EXCEPTION
+                || code == ProfileInstaller.RESULT_PARSE_EXCEPTION) {
             Log.e("ProfileInstaller", msg, (Throwable) data);
         } else {
             Log.d("ProfileInstaller", msg);
@@ -96,32 +96,32 @@ public final class SharedProfileHelper implements a_2, f_2, q, t_2, g_2, j_2, m_
     }
 
     @Override
-    public void j() {
+    public void endTracks() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public l_2 d(p_2 format) {
+    public SubtitleParser create(Format format) {
         throw new IllegalStateException("This SubtitleParser.Factory doesn't support any formats.");
     }
 
     @Override
-    public boolean c(p_2 format) {
+    public boolean supportsFormat(Format format) {
         return false;
     }
 
     @Override
-    public C_2 a() {
-        return new Y0.t_2(-9223372036854775807L);
+    public SeekMap a() {
+        return new SeekMap.Unseekable(C.TIME_UNSET);
     }
 
     @Override
-    public long e(Y0.p_2 input) {
+    public long e(ExtractorInput input) {
         return -1;
     }
 
     @Override
-    public void z(C_2 seekMap) {
+    public void seekMap(SeekMap seekMap) {
         throw new UnsupportedOperationException();
     }
 
@@ -130,16 +130,16 @@ public final class SharedProfileHelper implements a_2, f_2, q, t_2, g_2, j_2, m_
     }
 
     @Override
-    public J_2 w(int id, int type) {
+    public TrackOutput track(int id, int type) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void onScrollProgress(int diff, int x, int y, int oldy) {
+    public void onScrollProgress(int inputDeviceId, int source, int axis, int deltaInPixels) {
     }
 
     @Override
-    public void m() {
+    public void onDiagnosticReceived(int code, java.lang.Object data) {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 
@@ -149,6 +149,6 @@ public final class SharedProfileHelper implements a_2, f_2, q, t_2, g_2, j_2, m_
     }
 
     @Override
-    public void onScrollLimit(int s, int t, int u, boolean v) {
+    public void onScrollLimit(int inputDeviceId, int source, int axis, boolean isStart) {
     }
 }

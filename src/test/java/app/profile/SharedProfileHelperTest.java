@@ -29,8 +29,8 @@ public class SharedProfileHelperTest {
         assertSame(first, SharedProfileHelper.executor.submit(current).get());
         assertNotSame(Thread.currentThread(), first);
 
-        helper.s(1, null);
-        helper.s(7, new java.io.IOException("disk"));
+        helper.onResultReceived(1, null);
+        helper.onResultReceived(7, new java.io.IOException("disk"));
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ProfileInstaller");
         assertEquals("RESULT_INSTALL_SUCCESS", logs.get(0).msg);
         assertEquals(Log.DEBUG, logs.get(0).type);
