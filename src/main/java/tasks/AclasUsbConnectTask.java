@@ -27,7 +27,7 @@ public final class AclasUsbConnectTask implements Runnable {
         DisplayController c = controller;
         DisplayController.lock.lock();
         try {
-            c.printing = true;
+            c.readIdPending = true;
             AclasScaler s = c.getScaler(1);
             s.AclasDisconnect();
             Thread.sleep(400);

@@ -407,7 +407,7 @@ public final class BluetoothTransport implements Transport {
    }
 
    @Override
-   public final int write2(byte[] data) {
+   public final int write(byte[] data) {
       if(!this.connected) {
          return -1;
       } else {

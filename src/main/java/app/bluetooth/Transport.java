@@ -17,5 +17,5 @@ public interface Transport {
 
     int type();
 
-    int write2(byte[] data);
+    int write(byte[] data);
 }

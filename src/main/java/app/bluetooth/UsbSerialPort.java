@@ -282,7 +282,7 @@ public final class UsbSerialPort implements Transport {
     }
 
     @Override
-    public final int write2(byte[] data) {
+    public final int write(byte[] data) {
         UsbDeviceConnection usbDeviceConnection = this.connect;
         if (usbDeviceConnection == null || this.outEndpoint == null || data == null) {
             return -1;

@@ -32,7 +32,7 @@ public final class AdLoader implements Runnable {
             case 0:
                 {
                     PresentationDialog presentation = this.presentation;
-                    LayoutUpdater videoTimeout = presentation.pendingHideCallback;
+                    LayoutUpdater videoTimeout = presentation.videoTimeout;
                     Handler videoHandler = presentation.mainHandler;
                     String path = value;
                     // A path that does not exist changes nothing, so the previous ad stays on

@@ -33,7 +33,7 @@ public final class ConnectTask implements Runnable {
                 // the shared scaler.
                 DisplayController.lock.lock();
                 try {
-                    sess.printing = true;
+                    sess.readIdPending = true;
 
                     // Drop any existing connection before connecting to the given device.
                     AclasScaler s = sess.getScaler(3);

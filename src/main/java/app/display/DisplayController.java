@@ -23,11 +23,11 @@ public final class DisplayController {
     public static int activeScreenId = -1;
     public static final ReentrantLock lock = new ReentrantLock();
     /**
-     * Set by connect and sendFile; while it is true, further calls to either return without
+     * Set by connect and connectPath; while it is true, further calls to either return without
      * starting a thread.
      */
     public static final AtomicBoolean busy = new AtomicBoolean(false);
-    public boolean printing;
+    public boolean readIdPending;
     public long timestamp;
     public int retryCount;
     public String source;
@@ -36,7 +36,7 @@ public final class DisplayController {
     public final UiCallbacks listener;
     public int scalerType;
     public final Handler handler;
-    public final int density;
+    public final int maxRetries;
     public int lastIndex;
     public final ScaleTask timeoutTask;
     public final ScalerCallback scaleListener;
@@ -48,7 +48,7 @@ public final class DisplayController {
         this.listener = listener;
         scalerType = -1;
         handler = new Handler(Looper.getMainLooper());
-        density = 2;
+        maxRetries = 2;
         lastIndex = -1;
         // Kept as a field so stop can remove this same instance from the main-thread
         // handler.
@@ -66,7 +66,7 @@ public final class DisplayController {
         new Thread(new ConnectTask(this, 0, address)).start();
     }
 
-    public final void sendFile(int baud, String path) {
+    public final void connectPath(int baud, String path) {
         if (busy.getAndSet(true)) {
             return;
         }

@@ -107,7 +107,7 @@ final class LayoutUpdater implements Runnable {
                         }
                         // The total is written only for a non-empty cart. An empty cart leaves the
                         // old text in place.
-                        presentation.totalView.setText("TOTAL: " + presentation.cartTitle);
+                        presentation.totalView.setText("TOTAL: " + presentation.cartTotal);
                     }
                     return;
                 }
@@ -129,7 +129,7 @@ final class LayoutUpdater implements Runnable {
                         VideoView adVideoView = presentation.adVideoView;
                         adVideoView.start();
                         Handler videoHandler = presentation.mainHandler;
-                        LayoutUpdater videoTimeout = presentation.pendingHideCallback;
+                        LayoutUpdater videoTimeout = presentation.videoTimeout;
                         videoHandler.removeCallbacks(videoTimeout);
                         videoHandler.postDelayed(videoTimeout, 300000L);
                     }

@@ -51,7 +51,7 @@ public final class OpenTask implements Runnable {
 
                     // Set only once the port file exists, so the ID read follows only a real
                     // connect attempt.
-                    sess.printing = true;
+                    sess.readIdPending = true;
 
                     int ret = sess.getScaler(0).AclasConnect(p, b, 0);
 

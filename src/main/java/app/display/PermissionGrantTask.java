@@ -12,22 +12,22 @@ import sts.freshmarket.MainActivity;
 
 /**
  * The scale counterpart of UsbWriteTask kind 2. When permission is held, it opens the scale with
- * the given id.
+ * the given baud rate.
  */
 public final class PermissionGrantTask implements Runnable {
     public final ScalePermissionReceiver receiver;
     public final Ref.BooleanRef permissionState;
     public final MainActivity activity;
     public final Ref.ObjectRef deviceHolder;
-    public final int id;
+    public final int baudRate;
     public final MethodChannel.Result result;
 
-    public PermissionGrantTask(ScalePermissionReceiver receiver, Ref.BooleanRef permissionState, MainActivity activity, Ref.ObjectRef deviceHolder, int id, MethodChannel.Result result) {
+    public PermissionGrantTask(ScalePermissionReceiver receiver, Ref.BooleanRef permissionState, MainActivity activity, Ref.ObjectRef deviceHolder, int baudRate, MethodChannel.Result result) {
         this.receiver = receiver;
         this.permissionState = permissionState;
         this.activity = activity;
         this.deviceHolder = deviceHolder;
-        this.id = id;
+        this.baudRate = baudRate;
         this.result = result;
     }
 
@@ -37,7 +37,7 @@ public final class PermissionGrantTask implements Runnable {
         Ref.BooleanRef state = permissionState;
         MainActivity activity = this.activity;
         Ref.ObjectRef deviceHolder = this.deviceHolder;
-        int id = this.id;
+        int baudRate = this.baudRate;
         MethodChannel.Result result = this.result;
 
         // The lock on the receiver and the shared flag let only the first run act. Later runs do
@@ -62,7 +62,7 @@ public final class PermissionGrantTask implements Runnable {
 
                 if (connection != null) {
                     connection.close();
-                    activity.openScale((UsbDevice) deviceHolder.element, id, result);
+                    activity.openScale((UsbDevice) deviceHolder.element, baudRate, result);
                 } else {
                     // Reached when the manager is null, openDevice throws, or the open is refused.
                     result.error("NO_PERMISSION_DIALOG", "SystemUI permission dialog suppressed on RK3288 OS. Please use UART/Serial connection (/dev/ttyS4 or /dev/ttyUSB0).", null);

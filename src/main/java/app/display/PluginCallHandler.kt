@@ -199,7 +199,7 @@ class PluginCallHandler(
                             // With no presentation the update is dropped but success is still
                             // returned. A null welcome message leaves the current text unchanged.
                             presentation.cartEntries = entries
-                            presentation.cartTitle = total
+                            presentation.cartTotal = total
                             if (welcomeMessage != null) {
                                 presentation.welcomeView.text = welcomeMessage
                             }
@@ -338,7 +338,7 @@ class PluginCallHandler(
                         activity.openPrinter(device, result)
                     } else {
                         // The second open attempt below does not wait for this thread to finish.
-                        Thread(UsbConnectRetryTask(activity, 4)).start()
+                        Thread(MainActivityTask(activity, 4)).start()
 
                         // Try opening again
                         val conn = try {
@@ -537,7 +537,7 @@ class PluginCallHandler(
                 // width 385 gives 49. A 384 × 100 image therefore needs dataSize 4800.
                 val bytesPerRow = (width - 1) / 8 + 1
                 val dataSize = height * bytesPerRow
-                val bs = ByteArray(dataSize)
+                val bitmapData = ByteArray(dataSize)
                 val pixels = IntArray(width * height)
                 finalBitmap.getPixels(pixels, 0, width, 0, 0, width, height)
                 for (y in 0 until height) {
@@ -552,7 +552,7 @@ class PluginCallHandler(
                         // Bits are packed most significant first, so x = 0 lands in bit 7 of the
                         // row's first byte. This relies on the array starting zeroed, because bits
                         // are only ever ORed in.
-                        bs[index] = ((bit shl (7 - x % 8)) or bs[index].toInt()).toByte()
+                        bitmapData[index] = ((bit shl (7 - x % 8)) or bitmapData[index].toInt()).toByte()
                     }
                 }
 
@@ -567,12 +567,12 @@ class PluginCallHandler(
                     for (i in 0 until chunks) {
                         val lengthToPrint = if (i < chunks - 1) chunkSize else dataSize - i * chunkSize
                         val subByte = ByteArray(lengthToPrint)
-                        System.arraycopy(bs, i * chunkSize, subByte, 0, lengthToPrint)
+                        System.arraycopy(bitmapData, i * chunkSize, subByte, 0, lengthToPrint)
                         printStatus = ZcsPrinter.sdk.sdkPrnBitmap(subByte, lengthToPrint)
                         if (printStatus != 0) break
                     }
                 } else {
-                    printStatus = ZcsPrinter.sdk.sdkPrnBitmap(bs, dataSize)
+                    printStatus = ZcsPrinter.sdk.sdkPrnBitmap(bitmapData, dataSize)
                 }
 
                 if (PrinterUtil.isZ91m()) {
@@ -721,10 +721,10 @@ class PluginCallHandler(
                 val tryOpen = try { activity.usbManager?.openDevice(device) } catch (e: Exception) { null }
                 if (tryOpen != null) { tryOpen.close(); doOpen(); return }
 
-                Thread(UsbConnectRetryTask(activity, 4)).start()
+                Thread(MainActivityTask(activity, 4)).start()
 
-                val t2 = try { activity.usbManager?.openDevice(device) } catch (e: Exception) { null }
-                if (t2    != null) { t2.close(); doOpen(); return }
+                val retryOpen = try { activity.usbManager?.openDevice(device) } catch (e: Exception) { null }
+                if (retryOpen != null) { retryOpen.close(); doOpen(); return }
                 if (activity.usbManager?.hasPermission(device) == true) { doOpen(); return }
 
                 val perm = Ref.BooleanRef()
@@ -773,7 +773,7 @@ class PluginCallHandler(
                     "uart" -> {
                         val path     = call.argument<String>("path")     ?: ""
                         val baudRate = call.argument<Int>("baudRate")    ?: 9600
-                        h.sendFile(baudRate, path)
+                        h.connectPath(baudRate, path)
                         result.success(true)
                     }
                     else -> result.error("INVALID_TYPE", "Invalid Aclas connection type", null)

@@ -26,13 +26,13 @@ import java.util.List;
  */
 public final class PresentationDialog extends Presentation {
     public final Handler mainHandler;
-    public final LayoutUpdater pendingHideCallback;
+    public final LayoutUpdater videoTimeout;
     public LinearLayout mainContainer;
     public LinearLayout cartContainer; // Right side cart area
     public LinearLayout cartContent;
     public LinearLayout cartItems;
     public List cartEntries;
-    public String cartTitle;
+    public String cartTotal;
     public TextView totalView;
     public TextView weightTotalView;
     public TextView shopNameView;
@@ -52,11 +52,11 @@ public final class PresentationDialog extends Presentation {
     public ResultProducer actionHandler;
     public float scale;
 
-    public PresentationDialog(Context context, Display display, String shopName, List cartEntries, String cartTitle, String adUrl, String welcomeText, String theme, float scale) {
+    public PresentationDialog(Context context, Display display, String shopName, List cartEntries, String cartTotal, String adUrl, String welcomeText, String theme, float scale) {
         super(context, display);
         this.shopName = shopName;
         this.cartEntries = cartEntries;
-        this.cartTitle = cartTitle;
+        this.cartTotal = cartTotal;
         this.adUrl = adUrl;
         this.welcomeText = welcomeText;
         this.theme = theme;
@@ -66,7 +66,7 @@ public final class PresentationDialog extends Presentation {
         this.mainHandler = new Handler(Looper.getMainLooper());
         // This task is created once so that onStop can remove this exact instance from
         // mainHandler.
-        this.pendingHideCallback = new LayoutUpdater(this, 3);
+        this.videoTimeout = new LayoutUpdater(this, 3);
     }
 
     /**
@@ -305,8 +305,8 @@ public final class PresentationDialog extends Presentation {
 
     @Override
     public final void onStop() {
-        // Removes the pending hide task so it cannot run against a stopped presentation.
-        mainHandler.removeCallbacks(pendingHideCallback);
+        // Removes the pending video timeout so it cannot run against a stopped presentation.
+        mainHandler.removeCallbacks(videoTimeout);
         super.onStop();
     }
 }

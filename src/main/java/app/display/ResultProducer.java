@@ -37,7 +37,7 @@ public final class ResultProducer implements Function0<Object> {
             case 0: {
                 MainActivity activity = (MainActivity) arg;
                 // Forwards ad completion to the UI thread as kind 1.
-                activity.runOnUiThread(new UsbConnectRetryTask(activity, 1));
+                activity.runOnUiThread(new MainActivityTask(activity, 1));
                 return unit;
             }
             case 1: {

@@ -18,13 +18,13 @@ public final class ScalePermissionReceiver extends BroadcastReceiver {
     public final MainActivity activity;
     public final Ref.BooleanRef request;
     public final MethodChannel.Result result;
-    public final int slot;
+    public final int baudRate;
 
-    public ScalePermissionReceiver(MainActivity activity, Ref.BooleanRef request, MethodChannel.Result result, int slot) {
+    public ScalePermissionReceiver(MainActivity activity, Ref.BooleanRef request, MethodChannel.Result result, int baudRate) {
         this.activity = activity;
         this.request = request;
         this.result = result;
-        this.slot = slot;
+        this.baudRate = baudRate;
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class ScalePermissionReceiver extends BroadcastReceiver {
                     }
                     boolean granted = intent != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     if (granted) {
-                        if (device != null) activity.openScale(device, slot, result);
+                        if (device != null) activity.openScale(device, baudRate, result);
                         else result.error("DEVICE_NOT_FOUND", "Scale not found", null);
                     } else {
                         result.error("PERMISSION_DENIED", "USB permission denied for scale", null);

@@ -39,9 +39,9 @@ public final class ScaleTask implements Runnable {
                     // under 8000, so it re-arms. If the scale stays silent, the next check at 12 s
                     // sees 12000 and retries.
                     if ((sess.timestamp == 0 || (now - sess.timestamp) > 8000)) {
-                        // Every received frame resets retryCount, so density caps consecutive
+                        // Every received frame resets retryCount, so maxRetries caps consecutive
                         // silent checks, not total retries.
-                        if (sess.retryCount < sess.density) {
+                        if (sess.retryCount < sess.maxRetries) {
                             sess.retryCount++;
                             Log.w("AclasScale", "Slot [" + slot + "] Watchdog: No data received. Retrying connection...");
                             // Reconnect runs on its own thread because it sleeps and must not
@@ -65,7 +65,7 @@ public final class ScaleTask implements Runnable {
 
                     switch (sess1.scalerType) {
                         case 0:
-                            if (sess1.source != null) sess1.sendFile(9600, sess1.source);
+                            if (sess1.source != null) sess1.connectPath(9600, sess1.source);
                             break;
                         case 1:
                             int idx = sess1.lastIndex;
@@ -117,10 +117,10 @@ public final class ScaleTask implements Runnable {
             case 6://eventConEn
                 DisplayController c4 = session;
                 c4.listener.onScaleStatus(c4.screenId, "Connected");
-                // The connect tasks set printing. Clearing it here makes the ID read run once per
+                // The connect tasks set readIdPending. Clearing it here makes the ID read run once per
                 // connect.
-                if (c4.printing) {
-                    c4.printing = false;
+                if (c4.readIdPending) {
+                    c4.readIdPending = false;
                     new Thread(new ReadIdTask(0)).start();
                 }
                 break;

@@ -29,7 +29,7 @@ final class VideoCompletionListener implements MediaPlayer.OnCompletionListener 
                     // loop the ad video and rearm the stuck-playback timeout
                     PresentationDialog presentation = (PresentationDialog) this.target;
                     Handler videoHandler = presentation.mainHandler;
-                    LayoutUpdater videoTimeout = presentation.pendingHideCallback;
+                    LayoutUpdater videoTimeout = presentation.videoTimeout;
                     // The timeout is removed before the listener runs and again just before
                     // rearming, so exactly one pending timeout is left after the restart.
                     videoHandler.removeCallbacks(videoTimeout);

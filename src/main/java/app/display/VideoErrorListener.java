@@ -22,7 +22,7 @@ final class VideoErrorListener implements MediaPlayer.OnErrorListener {
     public boolean onError(MediaPlayer mp, int what, int extra) {
         PresentationDialog presentation = (PresentationDialog) this.target;
         Log.e("CustomerPresentation", "Video ad error what=" + what + " extra=" + extra);
-        presentation.mainHandler.removeCallbacks(presentation.pendingHideCallback);
+        presentation.mainHandler.removeCallbacks(presentation.videoTimeout);
         presentation.adVideoView.stopPlayback();
         presentation.adVideoView.setVisibility(View.GONE);
         presentation.adImageView.setVisibility(View.VISIBLE);

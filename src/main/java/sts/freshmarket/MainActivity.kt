@@ -2,10 +2,10 @@
  * Hosts the Flutter UI and connects it to native hardware and services. configureFlutterEngine
  * registers six method channels, and each one is routed to a PluginCallHandler given this activity
  * and its own integer. USB printer and scale connections are held in mutable fields.
- * connectPrinter and connectScale each drop the previous connection before opening a new one, and
+ * openPrinter and openScale each drop the previous connection before opening a new one, and
  * the scale path also configures the serial chip and starts a background thread while scaleReading
  * is true. onCreate starts and binds DisplayService and creates the shared c_2 and b_2 instances;
- * per-type DisplayController objects kept in opHandlers are stopped on pause and on destroy.
+ * per-slot DisplayController objects kept in opHandlers are stopped on pause and on destroy.
  */
 package sts.freshmarket
 
@@ -27,7 +27,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import app.display.DisplayController
 import app.display.DisplayServiceConnection
-import app.display.UsbConnectRetryTask
+import app.display.MainActivityTask
 import app.display.PluginCallHandler
 import ui.UiCallbacks
 import e4.a_2
@@ -78,7 +78,7 @@ class MainActivity : FlutterActivity() {
     @JvmField
     var scaleConnection: UsbDeviceConnection? = null
     /**
-     * Set together in connectScale and cleared together in closeScaleConnection; scaleOutEndpoint
+     * Set together in openScale and cleared together in closeScaleConnection; scaleOutEndpoint
      * may stay null when the device has no OUT endpoint.
      */
     var scaleInterface: UsbInterface? = null
@@ -98,7 +98,7 @@ class MainActivity : FlutterActivity() {
 
     // Helper to clean up scale connection
     fun closeScaleConnection() {
-        // The flag drops before the connection is released; connectScale raises it again only
+        // The flag drops before the connection is released; openScale raises it again only
         // after a new connection is fully stored.
         scaleReading.set(false)
         if (scaleConnection != null) {
@@ -128,7 +128,7 @@ class MainActivity : FlutterActivity() {
      */
     @JvmField
     var bound = false
-    val REQUEST_CODE_USB_PERMISSION = 1234
+    val REQUEST_CODE_OVERLAY_PERMISSION = 1234
 
     val serviceConnection = DisplayServiceConnection(this)
 
@@ -150,13 +150,13 @@ class MainActivity : FlutterActivity() {
             Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
             android.net.Uri.parse("package:$packageName")
         )
-        startActivityForResult(intent, REQUEST_CODE_USB_PERMISSION)
+        startActivityForResult(intent, REQUEST_CODE_OVERLAY_PERMISSION)
     }
 }
 
     /**
      * Atomic because it is shared between the UI thread and the reading thread started in
-     * connectScale.
+     * openScale.
      */
     @JvmField
     val scaleReading = AtomicBoolean(false)
@@ -171,18 +171,18 @@ class MainActivity : FlutterActivity() {
     /**
      * This one instance is shared by every DisplayController that getHandler creates.
      */
-    val opPresenterFactory = UiCallbacks(24, this)
+    val uiCallbacks = UiCallbacks(24, this)
 
-    // Helper to get/create handler for a specific type
-    fun getHandler(scalerType: Int): DisplayController {
-        val existing = opHandlers[scalerType]
+    // Helper to get/create handler for a specific slot
+    fun getHandler(slot: Int): DisplayController {
+        val existing = opHandlers[slot]
         if (existing != null) return existing
 
-        val new = DisplayController(this, scalerType, opPresenterFactory)
-        // If two threads both miss for type 3, the first putIfAbsent stores its controller, the
+        val new = DisplayController(this, slot, uiCallbacks)
+        // If two threads both miss for slot 3, the first putIfAbsent stores its controller, the
         // second call returns that stored one, and the losing new controller is discarded, so both
         // callers share one instance.
-        val prev = opHandlers.putIfAbsent(scalerType, new)
+        val prev = opHandlers.putIfAbsent(slot, new)
         return prev ?: new
     }
 
@@ -394,7 +394,7 @@ class MainActivity : FlutterActivity() {
             // The flag is raised and the reading thread started only after all scale fields hold
             // the new connection.
             scaleReading.set(true)
-            Thread(UsbConnectRetryTask(this, 2)).start()
+            Thread(MainActivityTask(this, 2)).start()
             result.success(true)
         } catch (e: Exception) {
             result.error("CONNECTION_ERROR", e.message, null)
@@ -408,7 +408,7 @@ class MainActivity : FlutterActivity() {
         usbManager = getSystemService(Context.USB_SERVICE) as UsbManager
 
         // Task 4 runs on its own thread while the rest of onCreate continues.
-        Thread(UsbConnectRetryTask(this, 4)).start()
+        Thread(MainActivityTask(this, 4)).start()
 
         // Volume 100 is the top of ToneGenerator's 0 to 100 range; if construction fails,
         // toneGenerator stays null.
@@ -450,7 +450,7 @@ class MainActivity : FlutterActivity() {
             printerManager = b_2.d
             
             // Started only when both shared instances were set up without an exception.
-            Thread(UsbConnectRetryTask(this, 0)).start()
+            Thread(MainActivityTask(this, 0)).start()
 
         } catch (e: Exception) { Log.e("ZCS_SDK", "Init failed: ${e.message}") }
     }

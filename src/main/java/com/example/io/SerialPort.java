@@ -98,13 +98,13 @@ public class SerialPort implements Transport {
     }
 
     @Override
-    public int write2(byte[] buffer2) {
+    public int write(byte[] data) {
         if (output == null) {
             return -1;
         }
         try {
-            output.write(buffer2);
-            return buffer2.length;
+            output.write(data);
+            return data.length;
         } catch (IOException e) {
             e.printStackTrace();
             close();
@@ -113,7 +113,7 @@ public class SerialPort implements Transport {
     }
 
     @Override
-    public int read(byte[] buffer2, int bufSize, int timeout) {
+    public int read(byte[] buffer, int bufSize, int timeout) {
         if (input == null) {
             return -1;
         }
@@ -122,7 +122,7 @@ public class SerialPort implements Transport {
             int readCount;
             int tryCount = timeout / 10;
             do {
-                readCount = input.read(buffer2, bytesRecv, bufSize - bytesRecv);
+                readCount = input.read(buffer, bytesRecv, bufSize - bytesRecv);
                 if (readCount > 0) {
                     bytesRecv += readCount;
                     if (bytesRecv < bufSize) {
@@ -156,7 +156,7 @@ public class SerialPort implements Transport {
     }
 
     @Override
-    public int init(Context activity2, ConnectionListener listenerParam) {
+    public int init(Context context, ConnectionListener listenerParam) {
         listener = listenerParam;
         opened = false;
         input = null;

@@ -141,7 +141,7 @@ class ScalerWriteThread extends Thread {
          AclasScaler.setHeartbeatTicks(this.scaler, AclasScaler.getHeartbeatTicks(this.scaler) - 20);
       }
 
-      int size = AclasScaler.getTransport(this.scaler).write2(buffer);
+      int size = AclasScaler.getTransport(this.scaler).write(buffer);
       StringBuilder message = (new StringBuilder()).insert(0, StringDecoder.a(""));
       AclasScaler.log(this.scaler, message.append(size).append(ConstantTable.b("")).append(AclasScaler.bytesToHexString(buffer, buffer.length)).toString());
    }

@@ -18,12 +18,12 @@ import sts.freshmarket.MainActivity;
  * Kind 0 initialises the SDK. Kind 1 reports ad completion. Kind 2 runs the scale read loop. Kind
  * 3 reports a scale disconnect. Any other kind runs the chown commands.
  */
-public final class UsbConnectRetryTask implements Runnable {
+public final class MainActivityTask implements Runnable {
     public final int taskKind;
     public final MainActivity activity;
 
-    public UsbConnectRetryTask(MainActivity activity, int taskKindType) {
-        this.taskKind = taskKindType;
+    public MainActivityTask(MainActivity activity, int taskKind) {
+        this.taskKind = taskKind;
         this.activity = activity;
     }
 
@@ -78,7 +78,7 @@ public final class UsbConnectRetryTask implements Runnable {
                             // fails before its timeout stops the loop and reports onDisconnected
                             // on the UI thread.
                             activity.scaleReading.set(false);
-                            activity.runOnUiThread(new UsbConnectRetryTask(activity, 3));
+                            activity.runOnUiThread(new MainActivityTask(activity, 3));
                         }
                     } catch (Exception e) {
                         // An exception also stops reading and is passed to the kind-8 MethodTask.
