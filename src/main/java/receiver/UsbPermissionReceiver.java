@@ -20,8 +20,8 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         port.setReceiverRegistered(false);
-        if (port.open != null && port.usbManager.hasPermission(port.device)) {
-            String name = port.open.toString();
+        if (port.selectedInterface != null && port.usbManager.hasPermission(port.device)) {
+            String name = port.selectedInterface.toString();
             new Thread(() -> port.connect(name)).start();
         }
     }

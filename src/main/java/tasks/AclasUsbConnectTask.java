@@ -24,21 +24,20 @@ public final class AclasUsbConnectTask implements Runnable {
 
     @Override
     public final void run() {
-        DisplayController c = controller;
         DisplayController.lock.lock();
         try {
-            c.readIdPending = true;
-            AclasScaler s = c.getScaler(1);
-            s.AclasDisconnect();
+            controller.readIdPending = true;
+            AclasScaler scaler = controller.getScaler(1);
+            scaler.AclasDisconnect();
             Thread.sleep(400);
-            String name = AclasScaler.getUsbDeviceNames(c.activity).get(index);
-            int ret = s.AclasConnect(name);
+            String name = AclasScaler.getUsbDeviceNames(controller.activity).get(index);
+            int ret = scaler.AclasConnect(name);
             // -4: the permission request is out; the SDK connects when it is granted
             if (ret != 0 && ret != -4) {
-                c.handler.post(new ErrorTask(c, new IOException("connect " + name + " returned " + ret), 1));
+                controller.handler.post(new ErrorTask(controller, new IOException("connect " + name + " returned " + ret), 1));
             }
         } catch (Exception e) {
-            c.handler.post(new ErrorTask(c, e, 1));
+            controller.handler.post(new ErrorTask(controller, e, 1));
         } finally {
             DisplayController.busy.set(false);
             DisplayController.lock.unlock();

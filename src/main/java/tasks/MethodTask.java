@@ -29,10 +29,10 @@ public final class MethodTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 5: {
-                DisplayController c = (DisplayController) target;
+                DisplayController controller = (DisplayController) target;
                 DisplayController.lock.lock();
                 try {
-                    if (DisplayController.activeScreenId == c.screenId && DisplayController.scaler != null) {
+                    if (DisplayController.activeScreenId == controller.screenId && DisplayController.scaler != null) {
                         DisplayController.scaler.AclasSendData((byte[]) value);
                     }
                 } finally {
@@ -41,13 +41,13 @@ public final class MethodTask implements Runnable {
                 return;
             }
             case 7: {
-                MethodChannel ch = ((MainActivity) target).scaleChannel;
-                if (ch != null) ch.invokeMethod("onDataReceived", value);
+                MethodChannel channel = ((MainActivity) target).scaleChannel;
+                if (channel != null) channel.invokeMethod("onDataReceived", value);
                 return;
             }
             case 8: {
-                MethodChannel ch = ((MainActivity) target).scaleChannel;
-                if (ch != null) ch.invokeMethod("onDisconnected", "USB Read Error: " + ((Exception) value).getMessage());
+                MethodChannel channel = ((MainActivity) target).scaleChannel;
+                if (channel != null) channel.invokeMethod("onDisconnected", "USB Read Error: " + ((Exception) value).getMessage());
                 return;
             }
             default: {

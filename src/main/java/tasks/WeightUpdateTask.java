@@ -29,18 +29,17 @@ public final class WeightUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        PresentationDialog p = presentation;
         if (visible) {
-            p.weightItemNameView.setText(itemName);
-            p.weightValueView.setText(weight);
-            p.weightPriceView.setText(price);
-            p.weightTotalView.setText(total);
-            p.welcomeView.setVisibility(View.GONE);
-            p.weightLayout.setVisibility(View.VISIBLE);
+            presentation.weightItemNameView.setText(itemName);
+            presentation.weightValueView.setText(weight);
+            presentation.weightPriceView.setText(price);
+            presentation.weightTotalView.setText(total);
+            presentation.welcomeView.setVisibility(View.GONE);
+            presentation.weightLayout.setVisibility(View.VISIBLE);
         } else {
-            p.weightLayout.setVisibility(View.GONE);
-            if (p.cartEntries.isEmpty()) {
-                p.welcomeView.setVisibility(View.VISIBLE);
+            presentation.weightLayout.setVisibility(View.GONE);
+            if (presentation.cartEntries.isEmpty()) {
+                presentation.welcomeView.setVisibility(View.VISIBLE);
             }
         }
     }

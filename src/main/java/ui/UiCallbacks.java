@@ -19,17 +19,17 @@ public final class UiCallbacks {
     }
 
     public final void onScaleStatus(int slot, String status) {
-        MainActivity a = (MainActivity) activity;
-        a.runOnUiThread(new AclasEventNotifier(a, slot, status, 0));
+        MainActivity mainActivity = (MainActivity) activity;
+        mainActivity.runOnUiThread(new AclasEventNotifier(mainActivity, slot, status, 0));
     }
 
     public final void onScaleError(int slot, String error) {
-        MainActivity a = (MainActivity) activity;
-        a.runOnUiThread(new AclasEventNotifier(a, slot, error, 2));
+        MainActivity mainActivity = (MainActivity) activity;
+        mainActivity.runOnUiThread(new AclasEventNotifier(mainActivity, slot, error, 2));
     }
 
     public final void onScaleData(int slot, String weight, boolean stable, String unit) {
-        MainActivity a = (MainActivity) activity;
-        a.runOnUiThread(new AclasDataNotifier(a, slot, weight, stable, unit));
+        MainActivity mainActivity = (MainActivity) activity;
+        mainActivity.runOnUiThread(new AclasDataNotifier(mainActivity, slot, weight, stable, unit));
     }
 }

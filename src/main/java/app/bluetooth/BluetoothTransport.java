@@ -52,12 +52,12 @@ public final class BluetoothTransport implements Transport {
    public InputStream inputStream = null;
    public OutputStream outputStream = null;
    public BluetoothAdapter adapter = null;
-   public final DeviceEventReceiver bondReceiver = new DeviceEventReceiver(this, 1);
+   public final DeviceEventReceiver foundReceiver = new DeviceEventReceiver(this, 1);
    public final DeviceEventReceiver scanReceiver = new DeviceEventReceiver(this, 0);
    public final HashMap seenDevices = new HashMap();
    public final ArrayList deviceNames = new ArrayList();
    public BluetoothDevice remoteDevice = null;
-   public final int flags = 1;
+   public final int connectAttempts = 1;
    public boolean connected = false;
    public boolean reading, writing, closing;
    public final int chunkSize = 40;
@@ -540,7 +540,7 @@ public final class BluetoothTransport implements Transport {
          IntentFilter scanFilter = new IntentFilter(LookupStrings.decode(""));
          scanContext.registerReceiver(scan, scanFilter);
          Context bondContext = this.context;
-         DeviceEventReceiver bond = this.bondReceiver;
+         DeviceEventReceiver bond = this.foundReceiver;
          IntentFilter bondFilter = new IntentFilter(ConstantTable.decode(""));
          bondContext.registerReceiver(bond, bondFilter);
          if(Build.VERSION.SDK_INT >= 31) {
@@ -566,10 +566,10 @@ public final class BluetoothTransport implements Transport {
             boolean cancelled = this.adapter.cancelDiscovery();
             StringBuilder message = new StringBuilder();
             this.log(message.insert(0, ConstantTable.decode("")).append(cancelled).toString());
-            this.context.unregisterReceiver(this.bondReceiver);
+            this.context.unregisterReceiver(this.foundReceiver);
             this.context.unregisterReceiver(this.scanReceiver);
          } else {
-            this.context.unregisterReceiver(this.bondReceiver);
+            this.context.unregisterReceiver(this.foundReceiver);
             this.context.unregisterReceiver(this.scanReceiver);
          }
       }

@@ -22,8 +22,8 @@ public final class ConnectTask implements Callable {
     public final int kind;
     public final BluetoothTransport transport;
 
-    public ConnectTask(BluetoothTransport transport, int i) {
-        this.kind = i;
+    public ConnectTask(BluetoothTransport transport, int kind) {
+        this.kind = kind;
         this.transport = transport;
     }
 
@@ -31,7 +31,7 @@ public final class ConnectTask implements Callable {
     public final Object call() {
         switch (this.kind) {
             case 0:
-                int remaining = this.transport.flags;
+                int remaining = this.transport.connectAttempts;
                 boolean success = false;
                 while (true) {
                     int next = remaining - 1;
@@ -40,12 +40,12 @@ public final class ConnectTask implements Callable {
                         this.transport.writing = false;
                         this.transport.closing = false;
                         try {
-                            if (Build.VERSION.SDK_INT < 31 || PermissionChecker.checkSelfPermission(this.transport.context, ConstantTable.decode("")) == 0) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || PermissionChecker.checkSelfPermission(this.transport.context, ConstantTable.decode("")) == PermissionChecker.PERMISSION_GRANTED) {
                                 if (this.transport.device == null) {
                                     this.transport.device = this.transport.adapter.getRemoteDevice(this.transport.address);
                                 }
                                 UUID uuid = UUID.fromString("");
-                                if (BluetoothTransport.sdkVersion >= 10) {
+                                if (BluetoothTransport.sdkVersion >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                                     this.transport.socket = this.transport.device.createInsecureRfcommSocketToServiceRecord(uuid);
                                 } else {
                                     this.transport.socket = this.transport.device.createRfcommSocketToServiceRecord(uuid);
@@ -84,7 +84,7 @@ public final class ConnectTask implements Callable {
                             this.transport.disconnect();
                             success = false;
                         }
-                        this.transport.log(new StringBuilder().insert(0, ConstantTable.decode("")).append(success).append(ConstantTable.decode("")).append(this.transport.flags).append(ConstantTable.decode("")).append(next).append(ConstantTable.decode("")).append(this.transport.useBle).toString());
+                        this.transport.log(new StringBuilder().insert(0, ConstantTable.decode("")).append(success).append(ConstantTable.decode("")).append(this.transport.connectAttempts).append(ConstantTable.decode("")).append(next).append(ConstantTable.decode("")).append(this.transport.useBle).toString());
                         if (!success) {
                             try {
                                 Thread.sleep(1000);
@@ -105,7 +105,7 @@ public final class ConnectTask implements Callable {
                     try {
                         Method reflectedMethod = lastDevice.getClass().getMethod(StringDecoder.decode(""), null);
                         ((Boolean) reflectedMethod.invoke(lastDevice, null)).booleanValue();
-                        if (Build.VERSION.SDK_INT < 31 || PermissionChecker.checkSelfPermission(this.transport.context, ConstantTable.decode("")) == 0) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || PermissionChecker.checkSelfPermission(this.transport.context, ConstantTable.decode("")) == PermissionChecker.PERMISSION_GRANTED) {
                             // Poll the bond state for up to 150 rounds of 50 ms
                             int attempts = 150;
                             while (true) {
@@ -114,21 +114,21 @@ public final class ConnectTask implements Callable {
                                 if (attemptsLeft <= 0) {
                                     break;
                                 }
-                                if (this.transport.remoteDevice.getBondState() == 12) {
+                                if (this.transport.remoteDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
                                     ok = true;
                                     this.transport.log(StringResolver.decode(""));
                                     break;
                                 }
                                 try {
                                     Thread.sleep(50);
-                                } catch (InterruptedException e2) {
-                                    e2.printStackTrace();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
                                     break;
                                 }
                             }
                         }
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return Boolean.valueOf(ok);

@@ -23,8 +23,8 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
     public final int kind;
     public final BluetoothTransport transport;
 
-    public DeviceEventReceiver(BluetoothTransport transport, int i) {
-        this.kind = i;
+    public DeviceEventReceiver(BluetoothTransport transport, int kind) {
+        this.kind = kind;
         this.transport = transport;
     }
 
@@ -41,27 +41,27 @@ public final class DeviceEventReceiver extends BroadcastReceiver {
                 }
                 return;
             default:
-                if (Build.VERSION.SDK_INT < 31 || PermissionChecker.checkSelfPermission(this.transport.context, StringResolver.decode("")) == 0) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || PermissionChecker.checkSelfPermission(this.transport.context, StringResolver.decode("")) == PermissionChecker.PERMISSION_GRANTED) {
                     HashMap<String, String> deviceInfo = new HashMap();
-                    BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(ConstantTable.decode(""));
-                    BaseBundle bt = intent.getExtras();
-                    String extraValue = String.valueOf(bt.get(StringResolver.decode("")));
+                    BluetoothDevice device = intent.getParcelableExtra(ConstantTable.decode(""));
+                    BaseBundle extras = intent.getExtras();
+                    String extraValue = String.valueOf(extras.get(StringResolver.decode("")));
                     deviceInfo.put(ConstantTable.decode(""), extraValue);
                     String deviceName = device.getName();
                     deviceInfo.put(StringResolver.decode(""), deviceName == null ? ConstantTable.decode("") : deviceName);
-                    deviceInfo.put(StringResolver.decode(""), String.valueOf(bt.get(ConstantTable.decode(""))));
-                    deviceInfo.put(StringResolver.decode(""), device.getBondState() == 12 ? ConstantTable.decode("") : StringResolver.decode(""));
-                    String extraString = bt.getString("");
+                    deviceInfo.put(StringResolver.decode(""), String.valueOf(extras.get(ConstantTable.decode(""))));
+                    deviceInfo.put(StringResolver.decode(""), device.getBondState() == BluetoothDevice.BOND_BONDED ? ConstantTable.decode("") : StringResolver.decode(""));
+                    String extraString = extras.getString("");
                     String key = ConstantTable.decode("");
                     if (extraString == null) {
                         extraString = StringResolver.decode("");
                     } else if (Pattern.compile(LookupStrings.decode("")).matcher(extraString).matches()) {
-                        int tmp = Integer.valueOf(extraString).intValue();
-                        if (tmp == 1) {
+                        int extraNumber = Integer.valueOf(extraString).intValue();
+                        if (extraNumber == 1) {
                             extraString = ConstantTable.decode("");
-                        } else if (tmp == 2) {
+                        } else if (extraNumber == 2) {
                             extraString = LookupStrings.decode("");
-                        } else if (tmp != 3) {
+                        } else if (extraNumber != 3) {
                             extraString = LookupStrings.decode("");
                         } else {
                             extraString = ConstantTable.decode("");

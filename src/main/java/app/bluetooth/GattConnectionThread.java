@@ -4,6 +4,7 @@ import androidx.core.content.ContextCompat;
 import app.profile.ConstantTable;
 import app.strings.LookupStrings;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 public final class GattConnectionThread extends Thread {
@@ -23,7 +24,7 @@ public final class GattConnectionThread extends Thread {
             if (connection.device != null) {
                 if (connection.gatt == null) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                            ContextCompat.checkSelfPermission(connection.context, LookupStrings.decode("")) == 0) {
+                            ContextCompat.checkSelfPermission(connection.context, LookupStrings.decode("")) == PackageManager.PERMISSION_GRANTED) {
                         connection.gatt = connection.device.connectGatt(
                                 connection.context, true, connection.dispatcher);
                         connection.log(ConstantTable.decode(""));
@@ -38,7 +39,7 @@ public final class GattConnectionThread extends Thread {
     public final void reconnect() {
         if (connection.gatt != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                    ContextCompat.checkSelfPermission(connection.context, ConstantTable.decode("")) == 0) {
+                    ContextCompat.checkSelfPermission(connection.context, ConstantTable.decode("")) == PackageManager.PERMISSION_GRANTED) {
                 connection.gatt.connect();
                 connection.log(LookupStrings.decode(""));
             }
@@ -50,9 +51,9 @@ public final class GattConnectionThread extends Thread {
 
         connectDevice();
 
-        int time1 = 0;
-        int time2 = 0;
-        int time3 = 0;
+        int connectRounds = 0;
+        int discoverRounds = 0;
+        int reconnectRounds = 0;
 
         boolean block_mode = false;
 
@@ -61,11 +62,11 @@ public final class GattConnectionThread extends Thread {
             if (block_mode) {
                 // Block mode: only retry connect() while the state is 0 and no disconnect was requested
                 if (connection.connectionState == 0 && !connection.disconnectRequested) {
-                    if (time3 > 25) {
+                    if (reconnectRounds > 25) {
                         reconnect();
-                        time3 = 0;
+                        reconnectRounds = 0;
                     } else {
-                        time3++;
+                        reconnectRounds++;
                     }
                 }
             } else {
@@ -81,34 +82,34 @@ public final class GattConnectionThread extends Thread {
 
                 if (!block_mode) {
                     if (connection.connectionState == -1) {
-                        if (time1 > 20) {
+                        if (connectRounds > 20) {
                             connectDevice();
-                            time1 = 0;
+                            connectRounds = 0;
                         } else {
-                            time1++;
+                            connectRounds++;
                         }
                     } else if (connection.connectionState == 1) {
                         // Start service discovery after a few rounds in this state
-                        if (time2 > 4) {
+                        if (discoverRounds > 4) {
                             if (connection.gatt != null) {
                                 connection.log(LookupStrings.decode(""));
 
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                                        ContextCompat.checkSelfPermission(connection.context, ConstantTable.decode("")) == 0) {
+                                        ContextCompat.checkSelfPermission(connection.context, ConstantTable.decode("")) == PackageManager.PERMISSION_GRANTED) {
                                     connection.gatt.discoverServices();
                                 }
                             }
-                            time2 = 0;
+                            discoverRounds = 0;
                         } else {
-                            time2++;
+                            discoverRounds++;
                         }
                     } else if (connection.connectionState == 0) {
                         if (!connection.disconnectRequested) {
-                            if (time3 > 8) {
+                            if (reconnectRounds > 8) {
                                 reconnect();
-                                time3 = 0;
+                                reconnectRounds = 0;
                             } else {
-                                time3++;
+                                reconnectRounds++;
                             }
                         }
                     }

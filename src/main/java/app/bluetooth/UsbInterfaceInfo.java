@@ -10,7 +10,7 @@ import android.hardware.usb.UsbInterface;
 public final class UsbInterfaceInfo {
     public UsbDevice usbDevice;
     public UsbInterface usbInterface;
-    public int index;
+    public int permissionState;
 
     @Override
     public final String toString() {

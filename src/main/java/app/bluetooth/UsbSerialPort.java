@@ -36,7 +36,7 @@ public final class UsbSerialPort implements Transport {
 
     public ArrayList candidates;
 
-    public UsbInterfaceInfo open;
+    public UsbInterfaceInfo selectedInterface;
 
     public UsbInterface usbInterface;
 
@@ -97,12 +97,11 @@ public final class UsbSerialPort implements Transport {
                 if (i < arrayList.size()) {
                     UsbInterfaceInfo usbInterfaceInfo = (UsbInterfaceInfo) arrayList.get(i);
                     if (!name.isEmpty() && usbInterfaceInfo.toString().compareToIgnoreCase(name) == 0) {
-                        this.open = (UsbInterfaceInfo) arrayList.get(i);
-                        UsbInterfaceInfo usbInterfaceInfo2 = open;
-                        this.device = usbInterfaceInfo2.usbDevice;
-                        this.usbInterface = usbInterfaceInfo2.usbInterface;
-                        usbInterfaceInfo2.index = usbManager.hasPermission(device) ? 1 : -1;
-                        this.state = open.index;
+                        this.selectedInterface = usbInterfaceInfo;
+                        this.device = usbInterfaceInfo.usbDevice;
+                        this.usbInterface = usbInterfaceInfo.usbInterface;
+                        usbInterfaceInfo.permissionState = usbManager.hasPermission(device) ? 1 : -1;
+                        this.state = selectedInterface.permissionState;
                         this.syncMode = usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA;
                         log(LookupStrings.get("") + this.state + LookupStrings.get("") + syncMode);
                         break;
@@ -129,14 +128,14 @@ public final class UsbSerialPort implements Transport {
                     if (connectionListener != null) {
                         connectionListener.onConnecting();
                     }
-                    log(LookupStrings.get("") + this.state + LookupStrings.get("") + open.index);
+                    log(LookupStrings.get("") + this.state + LookupStrings.get("") + selectedInterface.permissionState);
                     int currentState = this.state;
                     if (currentState != 1) {
                         // Without permission: register the receiver and ask the user
                         setReceiverRegistered(true);
                         if (this.state != 1) {
                             this.state = -1;
-                            this.open.index = -1;
+                            this.selectedInterface.permissionState = -1;
                             usbManager.requestPermission(device, permissionIntent);
                             return -4;
                         }
@@ -348,7 +347,7 @@ public final class UsbSerialPort implements Transport {
                         UsbInterfaceInfo usbInterfaceInfo = new UsbInterfaceInfo();
                         usbInterfaceInfo.usbDevice = usbDevice;
                         usbInterfaceInfo.usbInterface = iface;
-                        usbInterfaceInfo.index = usbManager2.hasPermission(usbDevice) ? 1 : -1;
+                        usbInterfaceInfo.permissionState = usbManager2.hasPermission(usbDevice) ? 1 : -1;
                         if (iface.getInterfaceClass() == 7) {
                             arrayList.add(usbInterfaceInfo);
                         } else {
@@ -389,7 +388,7 @@ public final class UsbSerialPort implements Transport {
         UsbPermissionReceiver usbPermissionReceiver = this.permissionReceiver;
         if (this.permissionIntent == null) {
             Intent intent;
-            log(LookupStrings.get("") + open.index);
+            log(LookupStrings.get("") + selectedInterface.permissionState);
             if (Build.VERSION.SDK_INT >= 31) {
                 intent = new Intent(this.context.getPackageName());
                 this.permissionIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);

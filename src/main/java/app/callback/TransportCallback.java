@@ -24,50 +24,47 @@ public final class TransportCallback extends BluetoothGattCallback {
 
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        BluetoothTransport t = transport;
         if (newState == BluetoothProfile.STATE_CONNECTED) {
-            t.connectionState = 1;
+            transport.connectionState = 1;
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            t.connectionState = 0;
-            if (t.connected) {
-                t.connected = false;
-                if (t.listener != null) t.listener.onDisconnect();
+            transport.connectionState = 0;
+            if (transport.connected) {
+                transport.connected = false;
+                if (transport.listener != null) transport.listener.onDisconnect();
             }
         }
     }
 
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        BluetoothTransport t = transport;
         for (BluetoothGattService service : gatt.getServices()) {
-            for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
-                int props = c.getProperties();
-                if (t.notifyCharacteristic == null && (props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                    t.notifyCharacteristic = c;
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                int props = characteristic.getProperties();
+                if (transport.notifyCharacteristic == null && (props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                    transport.notifyCharacteristic = characteristic;
                 }
-                if (t.writeCharacteristic == null && (props & (BluetoothGattCharacteristic.PROPERTY_WRITE
+                if (transport.writeCharacteristic == null && (props & (BluetoothGattCharacteristic.PROPERTY_WRITE
                         | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
-                    t.writeCharacteristic = c;
+                    transport.writeCharacteristic = characteristic;
                 }
             }
         }
-        if (t.notifyCharacteristic != null && t.writeCharacteristic != null) {
-            t.connectionState = 2;
-            t.setNotify(true);
+        if (transport.notifyCharacteristic != null && transport.writeCharacteristic != null) {
+            transport.connectionState = 2;
+            transport.setNotify(true);
             // GattConnectionThread sees this and wakes the waiting connect
-            t.connected = true;
+            transport.connected = true;
         }
     }
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
-        BluetoothTransport t = transport;
         if (value == null) return;
-        synchronized (t.readBuffer) {
-            int n = Math.min(value.length, t.readBuffer.length - t.bufferedCount);
-            System.arraycopy(value, 0, t.readBuffer, t.bufferedCount, n);
-            t.bufferedCount += n;
+        synchronized (transport.readBuffer) {
+            int n = Math.min(value.length, transport.readBuffer.length - transport.bufferedCount);
+            System.arraycopy(value, 0, transport.readBuffer, transport.bufferedCount, n);
+            transport.bufferedCount += n;
         }
     }
 }

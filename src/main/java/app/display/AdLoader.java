@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -31,7 +30,6 @@ public final class AdLoader implements Runnable {
         switch (mode) {
             case 0:
                 {
-                    PresentationDialog presentation = this.presentation;
                     LayoutUpdater videoTimeout = presentation.videoTimeout;
                     Handler videoHandler = presentation.mainHandler;
                     String path = value;
@@ -80,8 +78,7 @@ public final class AdLoader implements Runnable {
                 }
             default:
                 {
-                    TextView view = this.presentation.shopNameView;
-                    view.setText(this.value);
+                    presentation.shopNameView.setText(value);
                     return;
                 }
         }

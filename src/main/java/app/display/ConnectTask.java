@@ -26,23 +26,20 @@ public final class ConnectTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                DisplayController sess = session;
-                String p = port;
-
                 // This lock blocks, so it waits for any halt or ID read to finish before touching
                 // the shared scaler.
                 DisplayController.lock.lock();
                 try {
-                    sess.readIdPending = true;
+                    session.readIdPending = true;
 
                     // Drop any existing connection before connecting to the given device.
-                    AclasScaler s = sess.getScaler(3);
-                    s.AclasDisconnect();
+                    AclasScaler scaler = session.getScaler(3);
+                    scaler.AclasDisconnect();
                     Thread.sleep(400);
-                    s.AclasConnect(p);
+                    scaler.AclasConnect(port);
 
                 } catch (Exception e) {
-                    sess.handler.post(new ErrorTask(sess, e, 0));
+                    session.handler.post(new ErrorTask(session, e, 0));
                 } finally {
                     // Cleared even on failure; otherwise every later USB reconnect in ScaleTask
                     // would be skipped.
@@ -51,13 +48,11 @@ public final class ConnectTask implements Runnable {
                 }
                 break;
             case 1:
-                DisplayController c = session;
-                c.listener.onScaleError(c.screenId, "Port " + port + " missing");
+                session.listener.onScaleError(session.screenId, "Port " + port + " missing");
                 break;
             default:
-                DisplayController c1 = session;
-                UiCallbacks callbacks = c1.listener;
-                int slot = c1.screenId;
+                UiCallbacks callbacks = session.listener;
+                int slot = session.screenId;
                 Log.d("AclasScale", "Scale [" + slot + "] Device Found: " + port);
                 // callbacks.activity must be a MainActivity, or the cast throws.
                 MainActivity activity = (MainActivity) callbacks.activity;

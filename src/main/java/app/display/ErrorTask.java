@@ -19,17 +19,14 @@ public final class ErrorTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                DisplayController c = session;
-                c.listener.onScaleError(c.screenId, "BLE error: " + error.getMessage());
+                session.listener.onScaleError(session.screenId, "BLE error: " + error.getMessage());
                 break;
             case 1:
-                DisplayController c1 = session;
-                c1.listener.onScaleError(c1.screenId, "USB failed: " + error.getMessage());
+                session.listener.onScaleError(session.screenId, "USB failed: " + error.getMessage());
                 break;
             default:
-                DisplayController c2 = session;
-                c2.listener
-                        .onScaleError(c2.screenId, "UART error: " + error.getMessage());
+                session.listener
+                        .onScaleError(session.screenId, "UART error: " + error.getMessage());
                 break;
         }
     }

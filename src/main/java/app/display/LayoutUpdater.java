@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,6 @@ final class LayoutUpdater implements Runnable {
         switch (mode) {
             case 0:
                 {
-                    PresentationDialog presentation = this.presentation;
                     // setTextSize(float) takes sp, so each base size is multiplied by textScale.
                     // For example, a textScale of 1.5 makes the weight value 96 sp.
                     presentation.shopNameView.setTextSize(presentation.scale * 24.0F);
@@ -47,14 +45,12 @@ final class LayoutUpdater implements Runnable {
                 }
             case 1:
                 {
-                    PresentationDialog presentation = this.presentation;
                     presentation.applyTheme();
                     presentation.scheduleCartRefresh();
                     return;
                 }
             case 2:
                 {
-                    PresentationDialog presentation = this.presentation;
                     ViewGroup itemsLayout = presentation.cartItems;
                     // Cleared first, otherwise every refresh would append a second copy of the
                     // rows.
@@ -73,7 +69,7 @@ final class LayoutUpdater implements Runnable {
                         presentation.cartContent.setVisibility(View.VISIBLE);
                         // show at most the first 10 items
                         List<Object> shown = new ArrayList<>(10);
-                        for (Object item : (Iterable<?>) presentation.cartEntries) {
+                        for (Object item : presentation.cartEntries) {
                             shown.add(item);
                             if (shown.size() == 10) {
                                 break;
@@ -117,7 +113,6 @@ final class LayoutUpdater implements Runnable {
                     // completion even if playback was fine.
                     Log.w("CustomerPresentation",
                             "Video playback 5-minute timeout reached. Forcing completion & restart to prevent stuck video.");
-                    PresentationDialog presentation = this.presentation;
                     ResultProducer playbackListener = presentation.actionHandler;
                     if (playbackListener != null) {
                         playbackListener.invoke();
@@ -126,8 +121,7 @@ final class LayoutUpdater implements Runnable {
                     // The timeout is rearmed only while the video view is visible. Once an image
                     // ad replaces the video, the timeout chain ends here.
                     if (videoView != null && videoView.getVisibility() == View.VISIBLE) {
-                        VideoView adVideoView = presentation.adVideoView;
-                        adVideoView.start();
+                        presentation.adVideoView.start();
                         Handler videoHandler = presentation.mainHandler;
                         LayoutUpdater videoTimeout = presentation.videoTimeout;
                         videoHandler.removeCallbacks(videoTimeout);

@@ -1,7 +1,5 @@
 package app.display;
 
-import android.os.Handler;
-
 import java.io.File;
 
 /**
@@ -33,17 +31,12 @@ public final class OpenTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                String p = portPath;
-                DisplayController sess = session;
-                Handler h = sess.handler;
-                int b = baudRate;
-
                 DisplayController.lock.lock();
                 try {
                     // Software validation: Check if the UART device file actually exists.
-                    File f = new File(p);
-                    if (!f.exists()) {
-                        h.post(new ConnectTask(sess, 1, p));
+                    File portFile = new File(portPath);
+                    if (!portFile.exists()) {
+                        session.handler.post(new ConnectTask(session, 1, portPath));
                         // Returning here still runs finally, so busy is cleared and the lock
                         // released.
                         return;
@@ -51,25 +44,24 @@ public final class OpenTask implements Runnable {
 
                     // Set only once the port file exists, so the ID read follows only a real
                     // connect attempt.
-                    sess.readIdPending = true;
+                    session.readIdPending = true;
 
-                    int ret = sess.getScaler(0).AclasConnect(p, b, 0);
+                    int ret = session.getScaler(0).AclasConnect(portPath, baudRate, 0);
 
                     // Results 0 and -4 are not reported. Any other value posts the UART
                     // no-response error.
                     if (ret != 0 && ret != -4) {
-                        h.post(new ScaleTask(sess, 3));
+                        session.handler.post(new ScaleTask(session, 3));
                     }
                 } catch (Exception e) {
-                    h.post(new ErrorTask(sess, e, 2));
+                    session.handler.post(new ErrorTask(session, e, 2));
                 } finally {
                     DisplayController.busy.set(false);
                     DisplayController.lock.unlock();
                 }
                 break;
             default:
-                DisplayController c = session;
-                c.listener.onScaleError(c.screenId, "Error (" + baudRate  + "): " + portPath);
+                session.listener.onScaleError(session.screenId, "Error (" + baudRate  + "): " + portPath);
                 break;
         }
     }

@@ -2,7 +2,6 @@ package app.display;
 
 import tasks.AclasUsbConnectTask;
 
-import android.os.Handler;
 import android.util.Log;
 
 /**
@@ -24,10 +23,8 @@ public final class ScaleTask implements Runnable {
         int slot;
         switch (mode) {
             case 0: //watchdog
-                DisplayController sess = session;
-                Handler h = sess.handler;
                 int current = DisplayController.activeScreenId;
-                slot = sess.screenId;
+                slot = session.screenId;
 
                 // The watchdog does nothing for a screen that is not active, and it does not
                 // re-arm itself in that case.
@@ -38,47 +35,46 @@ public final class ScaleTask implements Runnable {
                     // armed at connect, and the first check 6 s later sees age 6000, which is
                     // under 8000, so it re-arms. If the scale stays silent, the next check at 12 s
                     // sees 12000 and retries.
-                    if ((sess.timestamp == 0 || (now - sess.timestamp) > 8000)) {
+                    if ((session.timestamp == 0 || (now - session.timestamp) > 8000)) {
                         // Every received frame resets retryCount, so maxRetries caps consecutive
                         // silent checks, not total retries.
-                        if (sess.retryCount < sess.maxRetries) {
-                            sess.retryCount++;
+                        if (session.retryCount < session.maxRetries) {
+                            session.retryCount++;
                             Log.w("AclasScale", "Slot [" + slot + "] Watchdog: No data received. Retrying connection...");
                             // Reconnect runs on its own thread because it sleeps and must not
                             // block the handler.
-                            new Thread(new ScaleTask(sess, 1)).start(); // Spawn reconnectAfresh thread
+                            new Thread(new ScaleTask(session, 1)).start(); // Spawn reconnectAfresh thread
                         } else {
                             Log.w("AclasScale", "Slot [" + slot + "] Watchdog: Scale unresponsive or physically disconnected. Stopping native stream.");
-                            sess.stop();
-                            h.post(new ScaleTask(sess, 4)); // Post error to UI
+                            session.stop();
+                            session.handler.post(new ScaleTask(session, 4)); // Post error to UI
                         }
                     } else {
-                        h.postDelayed(sess.timeoutTask, 6000);
+                        session.handler.postDelayed(session.timeoutTask, 6000);
                     }
                 }
                 break;
             case 1: //reconnectAfresh
-                DisplayController sess1 = session;
                 try {
-                    sess1.stop();
+                    session.stop();
                     Thread.sleep(1000);
 
-                    switch (sess1.scalerType) {
+                    switch (session.scalerType) {
                         case 0:
-                            if (sess1.source != null) sess1.connectPath(9600, sess1.source);
+                            if (session.source != null) session.connectPath(9600, session.source);
                             break;
                         case 1:
-                            int idx = sess1.lastIndex;
+                            int idx = session.lastIndex;
                             // busy is cleared in the finally blocks of ConnectTask and OpenTask.
                             // If it is already set, another connect is in flight and this retry is
                             // skipped.
                             if (!DisplayController.busy.getAndSet(true)) {
-                                sess1.lastIndex = idx;
-                                new Thread(new AclasUsbConnectTask(idx, 2, sess1)).start();
+                                session.lastIndex = idx;
+                                new Thread(new AclasUsbConnectTask(idx, 2, session)).start();
                             }
                             break;
                         case 3:
-                            if (sess1.source != null) sess1.connect(sess1.source);
+                            if (session.source != null) session.connect(session.source);
                             break;
                     }
                 } catch (Throwable t) {
@@ -86,47 +82,40 @@ public final class ScaleTask implements Runnable {
                 }
                 return;
             case 2: //halt
-                DisplayController sess2 = session;
-
                 // tryLock means halting never waits behind a connect. If the lock is held, no
                 // disconnect happens.
                 if (DisplayController.lock.tryLock()) {
                     try {
                         // The scaler is shared, so only the active screen may disconnect it.
-                        if (DisplayController.activeScreenId == sess2.screenId) {
+                        if (DisplayController.activeScreenId == session.screenId) {
                             if (DisplayController.scaler != null) DisplayController.scaler.AclasDisconnect();
-                            Log.d("AclasScale", "Slot [" + sess2.screenId + "] released native hardware");
+                            Log.d("AclasScale", "Slot [" + session.screenId + "] released native hardware");
                         }
                     } catch (Exception ignored) {}
                     finally { DisplayController.lock.unlock(); }
                 }
                 break;
             case 3: //errorUart
-                DisplayController c = session;
-                c.listener
-                        .onScaleError(c.screenId, "UART: No response from scale");
+                session.listener
+                        .onScaleError(session.screenId, "UART: No response from scale");
                 break;
             case 4: //errorWatchdog
-                DisplayController c1 = session;
-                c1.listener.onScaleError(c1.screenId, "Scale physically disconnected or unpowered.");
+                session.listener.onScaleError(session.screenId, "Scale physically disconnected or unpowered.");
                 break;
             case 5: //eventScanEn
-                DisplayController c2 = session;
-                c2.listener.onScaleStatus(c2.screenId, "BLE Scan Finished");
+                session.listener.onScaleStatus(session.screenId, "BLE Scan Finished");
                 break;
             case 6://eventConEn
-                DisplayController c4 = session;
-                c4.listener.onScaleStatus(c4.screenId, "Connected");
+                session.listener.onScaleStatus(session.screenId, "Connected");
                 // The connect tasks set readIdPending. Clearing it here makes the ID read run once per
                 // connect.
-                if (c4.readIdPending) {
-                    c4.readIdPending = false;
+                if (session.readIdPending) {
+                    session.readIdPending = false;
                     new Thread(new ReadIdTask(0)).start();
                 }
                 break;
             default://eventDisconnected
-                DisplayController c3 = session;
-                c3.listener.onScaleStatus(c3.screenId, "Disconnected");
+                session.listener.onScaleStatus(session.screenId, "Disconnected");
                 break;
         }
     }

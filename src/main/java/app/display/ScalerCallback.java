@@ -25,22 +25,22 @@ public final class ScalerCallback implements AclasScaler.AclasScalerListener {
                 if (win == null) return;
 
                 // Multi-Client UI Routing: Give the data to ONLY the currently active weighing device.
-                String s = "0.000";
+                String weight = "0.000";
                 // Each field is read in its own try, so a failing field falls back to its default
                 // ("0.000", not stable, "kg") without losing the others.
                 try {
-                    s = win.toString();
+                    weight = win.toString();
                 } catch (Throwable ignored) {}
-                boolean st = false;
+                boolean stable = false;
                 try {
-                    st = win.isStable;
+                    stable = win.isStable;
                 } catch (Throwable ignored) {}
-                String u = "kg";
+                String unit = "kg";
                 try {
-                    u = (win.unit != null) ? win.unit : "kg";
+                    unit = (win.unit != null) ? win.unit : "kg";
                 } catch (Throwable ignored) {}
 
-                session.handler.post(new WeightUpdate(session, s, st, u));
+                session.handler.post(new WeightUpdate(session, weight, stable, unit));
             } catch (Throwable t) {
                 Log.e("AclasScale", "Error handling scale data: " + t.getMessage());
             }

@@ -6,10 +6,10 @@ public final class LinkItem extends BaseItem {
     public final String title;
     public final String url;
 
-    public LinkItem(String n, String t, String u) {
-        super(n);
-        this.title = t;
-        this.url = u;
+    public LinkItem(String name, String title, String url) {
+        super(name);
+        this.title = title;
+        this.url = url;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class LinkItem extends BaseItem {
         if (obj == null || LinkItem.class != obj.getClass()) {
             return false;
         }
-        LinkItem l = (LinkItem) obj;
-        return this.name.equals(l.name) && Objects.equals(this.title, l.title) && Objects.equals(this.url, l.url);
+        LinkItem that = (LinkItem) obj;
+        return this.name.equals(that.name) && Objects.equals(this.title, that.title) && Objects.equals(this.url, that.url);
     }
 }

@@ -18,8 +18,8 @@ public final class EventStreamHandler implements EventChannel.StreamHandler {
     }
 
     @Override
-    public void onListen(Object arguments, EventChannel.EventSink eventSink1) {
-        eventSink = eventSink1;
+    public void onListen(Object arguments, EventChannel.EventSink events) {
+        eventSink = events;
     }
 
     // Delivers the event on the main thread

@@ -32,20 +32,20 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class ImageYuvConverter implements UnaryFunction {
-    public final FrameProcessor this$0;
-    public final ImageFrame $settings;
-    public final Image $image;
+    public final FrameProcessor frameProcessor;
+    public final ImageFrame frame;
+    public final Image image;
 
-    public ImageYuvConverter(FrameProcessor frameProcessor, ImageFrame settings, Image image) {
-        this.this$0 = frameProcessor;
-        this.$settings = settings;
-        this.$image = image;
+    public ImageYuvConverter(FrameProcessor frameProcessor, ImageFrame frame, Image image) {
+        this.frameProcessor = frameProcessor;
+        this.frame = frame;
+        this.image = image;
     }
 
     @Override
     public final Object invoke(Object obj) {
         List barcodes = (List) obj;
-        if (this.this$0.scanMode == ScanMode.NO_DUPLICATES) {
+        if (this.frameProcessor.scanMode == ScanMode.NO_DUPLICATES) {
             // A frame whose sorted raw values equal the last reported ones is skipped
             ArrayList rawValues = new ArrayList<>();
             for (DetectedBarcode barcode : (List<DetectedBarcode>) barcodes) {
@@ -65,16 +65,16 @@ public final class ImageYuvConverter implements UnaryFunction {
                 }
                 sortedValues = Arrays.asList(values);
             }
-            if (sortedValues.equals(this.this$0.lastScanned)) {
+            if (sortedValues.equals(this.frameProcessor.lastScanned)) {
                 return UnitValue.INSTANCE;
             }
             if (!sortedValues.isEmpty()) {
-                this.this$0.lastScanned = sortedValues;
+                this.frameProcessor.lastScanned = sortedValues;
             }
         }
         ArrayList results = new ArrayList<>();
         for (DetectedBarcode barcode : (List<DetectedBarcode>) barcodes) {
-            List scanWindow = this.this$0.scanWindow;
+            List scanWindow = this.frameProcessor.scanWindow;
             if (scanWindow == null) {
                 results.add(BarcodeMapper.toMap(barcode));
                 continue;
@@ -84,8 +84,8 @@ public final class ImageYuvConverter implements UnaryFunction {
             Rect boundingBox = barcode.boundingBox;
             if (boundingBox != null) {
                 try {
-                    float width = this.$settings.width;
-                    float height = this.$settings.height;
+                    float width = this.frame.width;
+                    float height = this.frame.height;
                     int left = FloatMath.roundToInt(((Number) scanWindow.get(0)).floatValue() * width);
                     int top = FloatMath.roundToInt(((Number) scanWindow.get(1)).floatValue() * height);
                     int right = FloatMath.roundToInt(((Number) scanWindow.get(2)).floatValue() * width);
@@ -100,14 +100,13 @@ public final class ImageYuvConverter implements UnaryFunction {
             }
         }
         if (!results.isEmpty()) {
-            if (!this.this$0.returnImage) {
-                this.this$0.callback.onDetected(results, null, null, null);
+            if (!this.frameProcessor.returnImage) {
+                this.frameProcessor.callback.onDetected(results, null, null, null);
             } else {
-                Image image = this.$image;
                 Bitmap bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
-                Context applicationContext = this.this$0.activity.getApplicationContext();
+                Context applicationContext = this.frameProcessor.activity.getApplicationContext();
                 // One RenderScript context, script and pair of allocations serve all the frames
-                YuvToRgbConverter converter = this.this$0.converter;
+                YuvToRgbConverter converter = this.frameProcessor.converter;
                 synchronized (converter) {
                     if (converter.renderScript == null) {
                         RenderScript renderScriptCreate = RenderScript.create(applicationContext);
@@ -250,7 +249,7 @@ public final class ImageYuvConverter implements UnaryFunction {
                     Allocation allocation6 = (Allocation) converter.outputAllocation;
                     allocation6.copyTo(bitmap);
                 }
-                CameraHandle cameraHandle = this.this$0.cameraHandle;
+                CameraHandle cameraHandle = this.frameProcessor.cameraHandle;
                 float rotation;
                 U_2 cameraInfo;
                 if (cameraHandle != null && (cameraInfo = cameraHandle.camera.cameraInfo) != null) {
@@ -267,7 +266,7 @@ public final class ImageYuvConverter implements UnaryFunction {
                 int width = bitmapCreateBitmap2.getWidth();
                 int height = bitmapCreateBitmap2.getHeight();
                 bitmapCreateBitmap2.recycle();
-                this.this$0.callback.onDetected(results, bArr, width, height);
+                this.frameProcessor.callback.onDetected(results, bArr, width, height);
             }
         }
         return UnitValue.INSTANCE;

@@ -5,8 +5,8 @@ import function.ValueConsumer;
 
 public final class NoOpConsumer implements ValueConsumer {
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         // Only the type is checked; the value is ignored
-        StateValue value = (StateValue) obj;
+        StateValue state = (StateValue) value;
     }
 }

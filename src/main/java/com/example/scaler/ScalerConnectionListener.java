@@ -18,12 +18,12 @@ class ScalerConnectionListener implements ConnectionListener {
       if (code == 0) {
          AclasScaler.initSession(this.scaler);
          if (AclasScaler.getReceiveThread(this.scaler) == null) {
-            AclasScaler.setReceiveThread(this.scaler, new ReceiveThread(this.scaler, (ScalerConnectionListener)null));
+            AclasScaler.setReceiveThread(this.scaler, new ReceiveThread(this.scaler, null));
             AclasScaler.getReceiveThread(this.scaler).startReceiving();
          }
 
          if (AclasScaler.getWriteThread(this.scaler) == null) {
-            AclasScaler.setWriteThread(this.scaler, new ScalerWriteThread(this.scaler, (ScalerConnectionListener)null));
+            AclasScaler.setWriteThread(this.scaler, new ScalerWriteThread(this.scaler, null));
             AclasScaler.getWriteThread(this.scaler).startWriting();
          }
 

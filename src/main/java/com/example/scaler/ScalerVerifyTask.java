@@ -16,15 +16,13 @@ class ScalerVerifyTask implements Callable<Boolean> {
 
    @Override
    public Boolean call() {
-      Boolean result = Boolean.FALSE;
-      if (AclasScaler.sendCommand(this.scaler, 0, (byte[])null) && AclasScaler.sendCommand(this.scaler, 1, (byte[])null)) {
+      if (AclasScaler.sendCommand(this.scaler, 0, null) && AclasScaler.sendCommand(this.scaler, 1, null)) {
          if (this.tasks.size() > 0) {
             throw x_2.d(0, this.tasks);
          }
-         Boolean done = Boolean.TRUE;
-         AclasScaler.sendCommand(this.scaler, 2, (byte[])null);
-         return done;
+         AclasScaler.sendCommand(this.scaler, 2, null);
+         return Boolean.TRUE;
       }
-      return result;
+      return Boolean.FALSE;
    }
 }

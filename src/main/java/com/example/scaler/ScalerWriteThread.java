@@ -8,7 +8,7 @@ import app.strings.StringDecoder;
 
 class ScalerWriteThread extends Thread {
    final AclasScaler scaler;
-   private int lastHeartbeat;
+   private int lastReceiveCount;
    private boolean running;
    ReentrantLock lock;
    ArrayList<byte[]> sendQueue;
@@ -16,7 +16,7 @@ class ScalerWriteThread extends Thread {
 
    private ScalerWriteThread(AclasScaler scaler) {
       this.scaler = scaler;
-      this.lastHeartbeat = 0;
+      this.lastReceiveCount = 0;
       this.running = false;
       this.lock = new ReentrantLock();
       this.sendQueue = new ArrayList<>();
@@ -99,7 +99,7 @@ class ScalerWriteThread extends Thread {
             received = 0;
          }
 
-         if (received == this.lastHeartbeat) {
+         if (received == this.lastReceiveCount) {
             if (!AclasScaler.isHeartbeatLost(this.scaler)) {
                AclasScaler.incrementHeartbeatTicks(this.scaler);
                if (AclasScaler.getHeartbeatTicks(this.scaler) == 90) {
@@ -120,7 +120,7 @@ class ScalerWriteThread extends Thread {
                }
             }
          } else {
-            this.lastHeartbeat = received;
+            this.lastReceiveCount = received;
             AclasScaler.setHeartbeatLost(this.scaler, false);
             AclasScaler.setHeartbeatTicks(this.scaler, 0);
          }
