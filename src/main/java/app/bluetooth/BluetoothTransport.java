@@ -31,7 +31,7 @@ import app.strings.LookupStrings;
 
 public final class BluetoothTransport implements Transport {
    public static final int sdkVersion = Build.VERSION.SDK_INT;
-   public static int connectTimeout = sdkVersion >= 30 ? 20000 : 40000;
+   public static int connectTimeout = sdkVersion >= Build.VERSION_CODES.R ? 20000 : 40000;
    public String address;
    public Context context;
    public ConnectionListener listener;
@@ -143,10 +143,9 @@ public final class BluetoothTransport implements Transport {
                   }
                }
             } else {
-               if(remote != null && (Build.VERSION.SDK_INT < 31 || PermissionChecker.checkSelfPermission(this.context, LookupStrings.decode("")) == 0)) {
+               if(remote != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || PermissionChecker.checkSelfPermission(this.context, LookupStrings.decode("")) == PermissionChecker.PERMISSION_GRANTED)) {
                   boolean unbonded;
-                  // 10 is BluetoothDevice.BOND_NONE
-                  if(this.remoteDevice.getBondState() == 10) {
+                  if(this.remoteDevice.getBondState() == BluetoothDevice.BOND_NONE) {
                      unbonded = true;
                   } else {
                      unbonded = false;
@@ -202,10 +201,10 @@ public final class BluetoothTransport implements Transport {
    }
 
    public static String describeType(int type, String name) {
-      if(type != 1) {
-         if(type != 2) {
+      if(type != BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+         if(type != BluetoothDevice.DEVICE_TYPE_LE) {
             StringBuilder builder;
-            if(type != 3) {
+            if(type != BluetoothDevice.DEVICE_TYPE_DUAL) {
                builder = new StringBuilder();
                String typeText = String.valueOf(type);
                return builder.insert(0, ConstantTable.decode("")).append(typeText).append(LookupStrings.decode("")).toString();
@@ -286,9 +285,9 @@ public final class BluetoothTransport implements Transport {
       if(this.gatt != null) {
          this.log(LookupStrings.decode(""));
          this.setNotify(false);
-         if(Build.VERSION.SDK_INT >= 31) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int permission = PermissionChecker.checkSelfPermission(this.context, ConstantTable.decode(""));
-            if(permission != 0) {
+            if(permission != PermissionChecker.PERMISSION_GRANTED) {
                return;
             }
          }
@@ -304,7 +303,7 @@ public final class BluetoothTransport implements Transport {
    }
 
    public final void loadBondedDevices() {
-      if(Build.VERSION.SDK_INT < 31 || PermissionChecker.checkSelfPermission(this.context, ConstantTable.decode("")) == 0) {
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S || PermissionChecker.checkSelfPermission(this.context, ConstantTable.decode("")) == PermissionChecker.PERMISSION_GRANTED) {
          Set<BluetoothDevice> bondedDevices = this.adapter.getBondedDevices();
          if(bondedDevices != null && bondedDevices.size() > 0) {
             for(BluetoothDevice bonded : bondedDevices) {
@@ -487,9 +486,9 @@ public final class BluetoothTransport implements Transport {
 
    public final void setNotify(boolean enable) {
       if(this.gatt != null && this.notifyCharacteristic != null) {
-         if(Build.VERSION.SDK_INT >= 31) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int permission = PermissionChecker.checkSelfPermission(this.context, LookupStrings.decode(""));
-            if(permission != 0) {
+            if(permission != PermissionChecker.PERMISSION_GRANTED) {
                return;
             }
          }
@@ -516,7 +515,7 @@ public final class BluetoothTransport implements Transport {
          StringBuilder message = new StringBuilder();
          this.log(message.insert(0, ConstantTable.decode("")).append(enable).append(LookupStrings.decode("")).append(notifying).toString());
          if(enable) {
-            if(sdkVersion < 30) {
+            if(sdkVersion < Build.VERSION_CODES.R) {
                SystemClock.sleep(200L);
                boolean notifyingAgain = this.gatt.setCharacteristicNotification(this.notifyCharacteristic, enable);
                StringBuilder retryMessage = new StringBuilder();
@@ -543,9 +542,9 @@ public final class BluetoothTransport implements Transport {
          DeviceEventReceiver bond = this.foundReceiver;
          IntentFilter bondFilter = new IntentFilter(ConstantTable.decode(""));
          bondContext.registerReceiver(bond, bondFilter);
-         if(Build.VERSION.SDK_INT >= 31) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int permission = PermissionChecker.checkSelfPermission(this.context, LookupStrings.decode(""));
-            if(permission != 0) {
+            if(permission != PermissionChecker.PERMISSION_GRANTED) {
                return;
             }
          }
@@ -562,7 +561,7 @@ public final class BluetoothTransport implements Transport {
    public final void stopDiscovery(boolean cancel) {
       if(!this.discoveryStopped) {
          this.discoveryStopped = true;
-         if(cancel && PermissionChecker.checkSelfPermission(this.context, LookupStrings.decode("")) == 0) {
+         if(cancel && PermissionChecker.checkSelfPermission(this.context, LookupStrings.decode("")) == PermissionChecker.PERMISSION_GRANTED) {
             boolean cancelled = this.adapter.cancelDiscovery();
             StringBuilder message = new StringBuilder();
             this.log(message.insert(0, ConstantTable.decode("")).append(cancelled).toString());
@@ -578,15 +577,15 @@ public final class BluetoothTransport implements Transport {
 
    public final void writeGatt(byte[] data) {
       if(this.gatt != null && this.writeCharacteristic != null && this.connected) {
-         if(Build.VERSION.SDK_INT >= 31) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int permission = PermissionChecker.checkSelfPermission(this.context, ConstantTable.decode(""));
-            if(permission != 0) {
+            if(permission != PermissionChecker.PERMISSION_GRANTED) {
                return;
             }
          }
 
          this.writeCharacteristic.setValue(data);
-         this.writeCharacteristic.setWriteType(1);
+         this.writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
          Boolean written = Boolean.valueOf(this.gatt.writeCharacteristic(this.writeCharacteristic));
          StringBuilder message = new StringBuilder();
          this.log(message.insert(0, LookupStrings.decode("")).append(written).append(ConstantTable.decode("")).append(data.length).toString());

@@ -338,17 +338,17 @@ public final class UsbSerialPort implements Transport {
                     if (usbDevice.getProductId() == 29987 && usbDevice.getVendorId() == 6790
                             || usbDevice.getProductId() == 21795 && usbDevice.getVendorId() == 6790
                             || usbDevice.getProductId() == 8963 && usbDevice.getVendorId() == 1659
-                            || iface.getInterfaceClass() == 7 && (usbDevice.getProductId() == 22592 && usbDevice.getVendorId() == 1155
+                            || iface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER && (usbDevice.getProductId() == 22592 && usbDevice.getVendorId() == 1155
                                     || usbDevice.getProductId() == 274 && usbDevice.getVendorId() == 26488)
-                            || iface.getInterfaceClass() == 3 && usbDevice.getProductId() == 274 && usbDevice.getVendorId() == 26488
+                            || iface.getInterfaceClass() == UsbConstants.USB_CLASS_HID && usbDevice.getProductId() == 274 && usbDevice.getVendorId() == 26488
                                     && name.equals(LookupStrings.get(""))
-                            || iface.getInterfaceClass() == 10
-                            || iface.getInterfaceClass() == 2) {
+                            || iface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA
+                            || iface.getInterfaceClass() == UsbConstants.USB_CLASS_COMM) {
                         UsbInterfaceInfo usbInterfaceInfo = new UsbInterfaceInfo();
                         usbInterfaceInfo.usbDevice = usbDevice;
                         usbInterfaceInfo.usbInterface = iface;
                         usbInterfaceInfo.permissionState = usbManager2.hasPermission(usbDevice) ? 1 : -1;
-                        if (iface.getInterfaceClass() == 7) {
+                        if (iface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                             arrayList.add(usbInterfaceInfo);
                         } else {
                             arrayList.add(0, usbInterfaceInfo);
@@ -389,7 +389,7 @@ public final class UsbSerialPort implements Transport {
         if (this.permissionIntent == null) {
             Intent intent;
             log(LookupStrings.get("") + selectedInterface.permissionState);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 intent = new Intent(this.context.getPackageName());
                 this.permissionIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             } else {
@@ -400,11 +400,11 @@ public final class UsbSerialPort implements Transport {
         if (register) {
             IntentFilter intentFilter = new IntentFilter(this.context.getPackageName());
             int i = Build.VERSION.SDK_INT;
-            if (i >= 33) {
+            if (i >= Build.VERSION_CODES.TIRAMISU) {
                 compat.ReceiverRegistrar.register(this.context, usbPermissionReceiver, intentFilter);
                 log(LookupStrings.get(""));
                 return;
-            } else if (i >= 31) {
+            } else if (i >= Build.VERSION_CODES.S) {
                 compat.ReceiverRegistrar.register(this.context, usbPermissionReceiver, intentFilter);
                 log(LookupStrings.get(""));
                 return;
@@ -437,7 +437,7 @@ public final class UsbSerialPort implements Transport {
                     UsbDevice usbDevice = usbInterfaceInfo.usbDevice;
                     if (this.device.getVendorId() == usbDevice.getVendorId() && this.device.getProductId() == usbDevice.getProductId()) {
                         UsbInterface usbInterface = usbInterfaceInfo.usbInterface;
-                        if (usbInterface.getInterfaceClass() == 2) {
+                        if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_COMM) {
                             boolean claimedAgain = this.connect.claimInterface(usbInterface, true);
                             boolean releasedAgain = this.connect.releaseInterface(usbInterface);
                             log(LookupStrings.get("") + claimedAgain + LookupStrings.get("") + releasedAgain);

@@ -14,6 +14,7 @@ import unit.UnitValue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.media.Image;
@@ -142,8 +143,8 @@ public final class ImageYuvConverter implements UnaryFunction {
                     if (uPixelStride != 1 && uPixelStride != 2) {
                         throw new IllegalArgumentException("Supported pixel strides for U and V planes are 1 and 2");
                     }
-                    // 35 = YUV_420_888 (planar chroma), 17 = NV21 (interleaved chroma)
-                    int yuvFormat = uPixelStride == 1 ? 35 : 17;
+                    // YUV_420_888 for planar chroma, NV21 for interleaved chroma
+                    int yuvFormat = uPixelStride == 1 ? ImageFormat.YUV_420_888 : ImageFormat.NV21;
                     int imageWidth = image.getWidth();
                     int size = image.getHeight() * imageWidth * 3 / 2;
                     if (byteBuffer == null || byteBuffer.capacity() < size || byteBuffer.isReadOnly() || !byteBuffer.isDirect()) {
@@ -165,7 +166,7 @@ public final class ImageYuvConverter implements UnaryFunction {
                         byteBuffer.position(0);
                         byteBuffer.put(yBuffer);
                     }
-                    if (yuvFormat == 35) {
+                    if (yuvFormat == ImageFormat.YUV_420_888) {
                         if (uRowStride > chromaWidth) {
                             if (uPixelStride != 1) {
                                 throw new IllegalArgumentException("use removePaddingCompact with pixelStride == 1");
@@ -213,10 +214,8 @@ public final class ImageYuvConverter implements UnaryFunction {
                     Allocation allocation = (Allocation) converter.inputAllocation;
                     boolean recreate;
                     if (allocation != null && allocation.getType().getX() == image.getWidth()) {
-                        Allocation allocation2 = (Allocation) converter.inputAllocation;
-                        if (allocation2.getType().getY() == image.getHeight()) {
-                            Allocation allocation3 = (Allocation) converter.inputAllocation;
-                            if (allocation3.getType().getYuv() == yuvFormat && ((byte[]) converter.yuvBytes).length == byteBuffer.capacity()) {
+                        if (allocation.getType().getY() == image.getHeight()) {
+                            if (allocation.getType().getYuv() == yuvFormat && ((byte[]) converter.yuvBytes).length == byteBuffer.capacity()) {
                                 recreate = false;
                             } else {
                                 recreate = true;
@@ -230,14 +229,13 @@ public final class ImageYuvConverter implements UnaryFunction {
                     if (recreate) {
                         RenderScript renderScript = (RenderScript) converter.renderScript;
                         Element elementU8 = Element.U8(renderScript);
-                        Type.Builder y = new Type.Builder(renderScript, elementU8).setX(image.getWidth()).setY(image.getHeight())
+                        Type.Builder inputType = new Type.Builder(renderScript, elementU8).setX(image.getWidth()).setY(image.getHeight())
                                 .setYuvFormat(yuvFormat);
-                        converter.inputAllocation = Allocation.createTyped((RenderScript) converter.renderScript, y.create(), 1);
+                        converter.inputAllocation = Allocation.createTyped(renderScript, inputType.create(), Allocation.USAGE_SCRIPT);
                         converter.yuvBytes = new byte[byteBuffer.capacity()];
-                        RenderScript renderScript2 = (RenderScript) converter.renderScript;
-                        Element elementRGBA_8888 = Element.RGBA_8888(renderScript2);
-                        Type.Builder y2 = new Type.Builder(renderScript2, elementRGBA_8888).setX(image.getWidth()).setY(image.getHeight());
-                        converter.outputAllocation = Allocation.createTyped((RenderScript) converter.renderScript, y2.create(), 1);
+                        Element elementRGBA_8888 = Element.RGBA_8888(renderScript);
+                        Type.Builder outputType = new Type.Builder(renderScript, elementRGBA_8888).setX(image.getWidth()).setY(image.getHeight());
+                        converter.outputAllocation = Allocation.createTyped(renderScript, outputType.create(), Allocation.USAGE_SCRIPT);
                     }
                     byteBuffer.get((byte[]) converter.yuvBytes);
                     Allocation allocation4 = (Allocation) converter.inputAllocation;
@@ -259,14 +257,14 @@ public final class ImageYuvConverter implements UnaryFunction {
                 }
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotation);
-                Bitmap bitmapCreateBitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                bitmapCreateBitmap2.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-                byte[] bArr = byteArrayOutputStream.toByteArray();
-                int width = bitmapCreateBitmap2.getWidth();
-                int height = bitmapCreateBitmap2.getHeight();
-                bitmapCreateBitmap2.recycle();
-                this.frameProcessor.callback.onDetected(results, bArr, width, height);
+                rotated.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+                byte[] png = byteArrayOutputStream.toByteArray();
+                int width = rotated.getWidth();
+                int height = rotated.getHeight();
+                rotated.recycle();
+                this.frameProcessor.callback.onDetected(results, png, width, height);
             }
         }
         return UnitValue.INSTANCE;

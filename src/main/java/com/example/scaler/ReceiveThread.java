@@ -218,27 +218,26 @@ class ReceiveThread extends Thread {
                             AclasScaler.logBytes(this.scaler, StringDecoder.decode(""), this.frameBuf, unpacked);
 
                             if (AclasScaler.getMsgListener(this.scaler) != null) {
-                                LookupStrings localc = this.message;
-                                byte[] arrayOfByte = this.frameBuf;
-                                byte[] payload = localc.buffer;
+                                byte[] frame = this.frameBuf;
+                                byte[] payload = this.message.buffer;
 
-                                if (arrayOfByte != null && unpacked > 27) {
-                                    byte kind = arrayOfByte[13];
-                                    if (kind == 4 && arrayOfByte[14] == 2 && arrayOfByte[15] == 48) {
-                                        byte sub = arrayOfByte[16];
+                                if (frame != null && unpacked > 27) {
+                                    byte kind = frame[13];
+                                    if (kind == 4 && frame[14] == 2 && frame[15] == 48) {
+                                        byte sub = frame[16];
                                         if (sub == 49) {
-                                            int i1 = LookupStrings.readField(arrayOfByte, unpacked, payload, 17);
+                                            int fieldLength = LookupStrings.readField(frame, unpacked, payload, 17);
 
-                                            if (i1 > 0) {
-                                                new String(payload, 0, i1);
+                                            if (fieldLength > 0) {
+                                                new String(payload, 0, fieldLength);
                                                 AclasScaler.getMsgListener(this.scaler).onRecvMsg(this.message);
                                             }
                                         } else if (sub == 51) {
-                                            int i2 = LookupStrings.readField(arrayOfByte, unpacked, payload, 17);
+                                            int firstLength = LookupStrings.readField(frame, unpacked, payload, 17);
 
-                                            if (i2 > 0) {
-                                                new String(payload, 0, i2);
-                                                int next = LookupStrings.readField(arrayOfByte, unpacked, payload, 17 + i2);
+                                            if (firstLength > 0) {
+                                                new String(payload, 0, firstLength);
+                                                int next = LookupStrings.readField(frame, unpacked, payload, 17 + firstLength);
 
                                                 if (next > 0) {
                                                     new String(payload, 0, next);
@@ -246,11 +245,11 @@ class ReceiveThread extends Thread {
                                                 AclasScaler.getMsgListener(this.scaler).onRecvMsg(this.message);
                                             }
                                         } else if (sub == 52) {
-                                            int i3 = LookupStrings.readField(arrayOfByte, unpacked, payload, 17);
+                                            int firstLength = LookupStrings.readField(frame, unpacked, payload, 17);
 
-                                            if (i3 > 0) {
-                                                new String(payload, 0, i3);
-                                                int next = LookupStrings.readField(arrayOfByte, unpacked, payload, 17 + i3);
+                                            if (firstLength > 0) {
+                                                new String(payload, 0, firstLength);
+                                                int next = LookupStrings.readField(frame, unpacked, payload, 17 + firstLength);
 
                                                 if (next > 0) {
                                                     new String(payload, 0, next);
@@ -258,48 +257,48 @@ class ReceiveThread extends Thread {
                                                 AclasScaler.getMsgListener(this.scaler).onRecvMsg(this.message);
                                             }
                                         } else if (sub == 53) {
-                                            int i4 = LookupStrings.readField(arrayOfByte, unpacked, payload, 17);
+                                            int firstLength = LookupStrings.readField(frame, unpacked, payload, 17);
 
-                                            if (i4 > 0) {
-                                                new String(payload, 0, i4);
-                                                int next = LookupStrings.readField(arrayOfByte, unpacked, payload, 17 + i4);
+                                            if (firstLength > 0) {
+                                                new String(payload, 0, firstLength);
+                                                int next = LookupStrings.readField(frame, unpacked, payload, 17 + firstLength);
 
                                                 if (next > 0) {
                                                     new String(payload, 0, next);
 
-                                                    int i5 = LookupStrings.readField(arrayOfByte, unpacked, payload, 17 + i4 + next);
+                                                    int thirdLength = LookupStrings.readField(frame, unpacked, payload, 17 + firstLength + next);
 
-                                                    if (i5 > 0) {
-                                                        new String(payload, 0, i5);
+                                                    if (thirdLength > 0) {
+                                                        new String(payload, 0, thirdLength);
                                                     }
                                                 }
                                                 AclasScaler.getMsgListener(this.scaler).onRecvMsg(this.message);
                                             }
                                         }
-                                    } else if (kind != 2 || arrayOfByte[14] != 48 || arrayOfByte[15] != 50) {
-                                        LookupStrings.handleUnknown(arrayOfByte, unpacked);
+                                    } else if (kind != 2 || frame[14] != 48 || frame[15] != 50) {
+                                        LookupStrings.handleUnknown(frame, unpacked);
                                     } else {
-                                        int i6 = LookupStrings.readField(arrayOfByte, unpacked, payload, 18);
+                                        int firstLength = LookupStrings.readField(frame, unpacked, payload, 18);
 
-                                        if (i6 > 0) {
-                                            new String(payload, 0, i6);
-                                            int offset = 18 + i6;
-                                            int i7 = LookupStrings.readField(arrayOfByte, unpacked, payload, offset);
+                                        if (firstLength > 0) {
+                                            new String(payload, 0, firstLength);
+                                            int offset = 18 + firstLength;
+                                            int secondLength = LookupStrings.readField(frame, unpacked, payload, offset);
 
-                                            if (i7 > 0) {
-                                                new String(payload, 0, i7);
+                                            if (secondLength > 0) {
+                                                new String(payload, 0, secondLength);
 
-                                                int i8 = LookupStrings.readField(arrayOfByte, unpacked, payload, offset + i7);
+                                                int thirdLength = LookupStrings.readField(frame, unpacked, payload, offset + secondLength);
 
-                                                if (i8 > 0) {
-                                                    new String(payload, 0, i8);
+                                                if (thirdLength > 0) {
+                                                    new String(payload, 0, thirdLength);
                                                 }
                                                 AclasScaler.getMsgListener(this.scaler).onRecvMsg(this.message);
                                             }
                                         }
                                     }
-                                } else if (arrayOfByte == null || unpacked != 18 || arrayOfByte[13] != 4) {
-                                    LookupStrings.handleUnknown(arrayOfByte, unpacked);
+                                } else if (frame == null || unpacked != 18 || frame[13] != 4) {
+                                    LookupStrings.handleUnknown(frame, unpacked);
                                 } else {
                                     AclasScaler.getMsgListener(this.scaler).onRecvMsg(this.message);
                                 }
