@@ -29,8 +29,8 @@ final class LayoutUpdater implements Runnable {
         switch (mode) {
             case 0:
                 {
-                    // setTextSize(float) takes sp, so each base size is multiplied by textScale.
-                    // For example, a textScale of 1.5 makes the weight value 96 sp.
+                    // setTextSize(float) takes sp, so each base size is multiplied by scale.
+                    // For example, a scale of 1.5 makes the weight value 96 sp.
                     presentation.shopNameView.setTextSize(presentation.scale * 24.0F);
                     presentation.welcomeView.setTextSize(presentation.scale * 32.0F);
                     presentation.totalView.setTextSize(presentation.scale * 36.0F);
@@ -38,7 +38,7 @@ final class LayoutUpdater implements Runnable {
                     presentation.weightValueView.setTextSize(presentation.scale * 64.0F);
                     presentation.weightPriceView.setTextSize(presentation.scale * 24.0F);
                     presentation.weightTotalView.setTextSize(presentation.scale * 48.0F);
-                    // The cart rows are built with textScale and the theme colours, so they must
+                    // The cart rows are built with scale and the theme colours, so they must
                     // be rebuilt after either one changes.
                     presentation.scheduleCartRefresh();
                     return;

@@ -10,7 +10,7 @@ import d5.h_2;
 import e5.m_2;
 
 /**
- * With kind 0 the target is a CustomerPresentation. With any other kind it is an m_2.
+ * With kind 0 the target is a PresentationDialog. With any other kind it is an m_2.
  */
 final class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
     public final int kind;
